@@ -1,0 +1,61 @@
+package com.sollemex.routeshoot.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.TextView;
+import com.sollemex.routeshoot.R;
+import device.Device;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J1: the start of the app through its launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        Device.install(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void startOpensCameraPreviewMapAndHud() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.showSurfaces(activity);
+
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        assertNotNull(camera);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertNotNull(MainActivity.mMap);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.statusView1).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonRecord).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonFileSystem).getVisibility());
+        assertEquals(1, MainActivity.mode);
+        assertTrue(((TextView) activity.findViewById(R.id.lblRouteShoot)).getText().length() > 0);
+    }
+
+    @Test
+    public void deniedLocationFinishesWithToast() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals("This App Requires GPS permissions to run", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Google Maps Android API: a marker kept by the map. It copies position and
+// icon from its options; remove takes it off the map. getIcon is a test-facing addition.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+
+    private final List<Marker> mOwner;
+    private LatLng mPosition;
+    private final BitmapDescriptor mIcon;
+
+    /** Made by GoogleMap.addMarker; owner is the map's marker list. */
+    public Marker(MarkerOptions options, List<Marker> owner) {
+        mOwner = owner;
+        mPosition = options.mPosition;
+        mIcon = options.mIcon;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public void setPosition(LatLng position) {
+        mPosition = position;
+    }
+
+    public void remove() {
+        mOwner.remove(this);
+    }
+
+    /** Test-facing: the icon the marker was given. */
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
+}
