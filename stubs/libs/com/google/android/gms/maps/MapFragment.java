@@ -17,7 +17,9 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(0xFFCFE3C4); // a plain pale map area, so the overlay shows
+        return view;
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
