@@ -18,6 +18,7 @@ import device.BleRemote;
 import device.Device;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,13 @@ public class BluetoothRemoteTest {
     @Before
     public void setUp() {
         Device.install(RuntimeEnvironment.getApplication());
+        BluetoothLeService.disconnect(null);
+        BluetoothLeService.mDevice = null;
+    }
+
+    /** Leaves no connection behind for other tests. */
+    @After
+    public void tearDown() {
         BluetoothLeService.disconnect(null);
         BluetoothLeService.mDevice = null;
     }
