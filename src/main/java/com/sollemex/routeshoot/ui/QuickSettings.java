@@ -44,10 +44,8 @@ public class QuickSettings extends Activity {
 	public VerticalSeekBar vSBarExposure;
 	public OnItemClickListener listListener;
 	/**
-	 * Stores the main-list position of the chosen sub-menu. The "Off", "Auto" and "Manual"
-	 * handlers switch on 0 for Flash, 1 for Focus and 2 for Exposure, so this only holds when
-	 * Flash and Focus are both listed. If either is missing from createQuickSettingsList(0), the
-	 * positions shift.
+	 * Stores the chosen sub-menu: the "Off", "Auto" and "Manual" handlers switch on 0 for Flash,
+	 * 1 for Focus and 2 for Exposure, whichever items createQuickSettingsList(0) lists.
 	 */
 	private int option;
 	
@@ -80,7 +78,7 @@ public class QuickSettings extends Activity {
 				if (item.equals("Flash"))
 				{
 					if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-						option = position;
+						option = 0;
 						top = false;
 						adapter = new ArrayAdapter<String>(MainActivity.Context,android.R.layout.simple_list_item_single_choice,getResources().getStringArray(R.array.list_flash));
 						qSettingsList.setAdapter(adapter);
@@ -101,7 +99,7 @@ public class QuickSettings extends Activity {
 					}
 				}
 				else if (item.equals("Focus")){
-					option = position;
+					option = 1;
 					top = false;
 					adapter = new ArrayAdapter<String>(MainActivity.Context,android.R.layout.simple_list_item_single_choice, createQuickSettingsList(1));
 					qSettingsList.setAdapter(adapter);
@@ -120,7 +118,7 @@ public class QuickSettings extends Activity {
 					qSettingsList.setSelection(index);
 				}
 				else if (item.equals("Exposure")){
-					option = position;
+					option = 2;
 					top = false;
 					// This adapter is replaced on the next line before it is used; only the list
 					// from createQuickSettingsList(2) is shown.
