@@ -117,7 +117,8 @@ public class GPSListener implements LocationListener, SensorEventListener {
         double yNew = event.values[1];
         double zNew = event.values[2];
 
-        if ( MainActivity.isRecording ){
+        // A loop segment records its KML without isRecording, so an open KML counts too.
+        if ( MainActivity.isRecording || MainActivity.mKMLFile != null ){
             if ( !mInitialized ){
                 xList = new ArrayList<>();
                 yList = new ArrayList<>();

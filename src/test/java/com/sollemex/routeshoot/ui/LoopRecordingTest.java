@@ -1,0 +1,149 @@
+package com.sollemex.routeshoot.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.sollemex.routeshoot.io.KMLFile;
+import com.sollemex.routeshoot.util.Config;
+import device.Device;
+import device.SegmentFilm;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J5: loop (dash-cam) recording into Buffer/ and Save merging the buffered clips. */
+@RunWith(RobolectricTestRunner.class)
+public class LoopRecordingTest {
+    static final File CLIP3 = new File("src/test/resources/clips/clip3.mp4");
+    static final File CLIP6 = new File("src/test/resources/clips/clip6.mp4");
+    private static final long WALL = 1700000000000L;
+
+    private MainActivity activity;
+    private int second;
+
+    @Before
+    public void setUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        Device.install(RuntimeEnvironment.getApplication());
+        // One segment of 3 s: loopTime 3000 ms, the buffer keeps segments + 1 = 2 clips.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_loop_recording", true)
+                .putInt("pref_key_dash_record_time", 3)
+                .putInt("pref_key_dash_segment_time", 1).commit();
+        MainActivity.mode = 1;
+        MainActivity.lastSaved = null;
+        MainActivity.mKMLFile = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.showSurfaces(activity);
+    }
+
+    /** Films a clip for the running segment and feeds it a fix per second for 2 s. */
+    private void segment(File clip, float speed, double alt) throws IOException {
+        SegmentFilm.shoot((MediaRecorder) ReflectionHelpers.getField(activity, "mMediaRecorder"), clip);
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                tick();
+            }
+            Device.accelerate(activity, 0, 0, 9.8f);
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(51.5 + second * 0.0001);
+            l.setLongitude(-0.1);
+            l.setAltitude(alt + i);
+            l.setSpeed(speed + i);
+            l.setTime(WALL + second * 1000L);
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private void tick() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        second++;
+    }
+
+    @Test
+    public void loopKeepsNewestSegmentsAndSaveMergesThem() throws Exception {
+        activity.changeView(2);
+        File buffer = new File(Config.getMovieFolder(), "Buffer");
+        segment(CLIP6, 1, 10);
+        tick();
+        segment(CLIP6, 20, 200);
+        tick();
+        assertTrue(new File(buffer, "iGV_0.mp4").exists());
+        assertTrue(new File(buffer, "iGV_1.mp4.kml").exists());
+        segment(CLIP3, 30, 300);
+        tick();
+        assertFalse(new File(buffer, "iGV_0.mp4").exists());
+        assertFalse(new File(buffer, "iGV_0.mp4.kml").exists());
+        assertTrue(new File(buffer, "iGV_2.mp4").exists());
+        segment(CLIP6, 40, 100);
+
+        activity.onClickSave(null);
+        for (int i = 0; i < 1500 && activity.saving; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(activity.saving);
+        // the Save's own segment 3 dropped segment 1; segments 2 (3 s) and 3 (6 s) are merged
+        assertFalse(new File(buffer, "iGV_1.mp4").exists());
+        File merged = new File(MainActivity.lastSaved);
+        assertEquals(Config.getMovieFolder(), merged.getParentFile());
+        assertTrue(merged.getName().matches("iGV_\\d{14}\\.mp4"));
+        assertEquals(9.0, seconds(merged), 0.2);
+        assertTrue(scanned(merged));
+
+        // each segment has samples at its seconds 1 and 2; segment 3's follow segment 2's 3 s
+        KMLFile kml = new KMLFile(merged.getPath() + ".kml", false, true);
+        assertEquals(Arrays.asList(1, 2, 4, 5), kml.getTimeArray());
+        assertEquals(Arrays.asList(31.0, 32.0, 41.0, 42.0), kml.getSpeedArray());
+        KMLFile.Statistics stats = KMLFile.getStats(merged.getPath() + ".kml");
+        assertEquals(42.0, stats.maxSpeed, 1e-6);
+        assertEquals(302.0, stats.maxElevation, 1e-6);
+        assertEquals(4.0, stats.elapsedTime, 1e-6);
+        float[] step = new float[1];
+        Location.distanceBetween(51.5, -0.1, 51.5001, -0.1, step);
+        assertEquals(3 * step[0], stats.elapsedDistance, 0.5);
+
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNotNull(ReflectionHelpers.getField(activity, "mMediaRecorder"));
+        assertTrue((Boolean) ReflectionHelpers.getField(activity, "preRecording"));
+    }
+
+    static boolean scanned(File video) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?",
+                new String[] { video.getPath() }, null)) {
+            return c.getCount() == 1;
+        }
+    }
+
+    static double seconds(File video) throws IOException {
+        try (IsoFile iso = new IsoFile(video.getPath())) {
+            MovieHeaderBox h = iso.getMovieBox().getMovieHeaderBox();
+            return (double) h.getDuration() / h.getTimescale();
+        }
+    }
+}
