@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,14 @@ public class LoopRecordingTest {
         MainActivity.mKMLFile = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.showSurfaces(activity);
+    }
+
+    @After
+    public void tearDown() {
+        // statics that outlive the test: the mode the app starts in, the open route, the last file
+        MainActivity.mode = 1;
+        MainActivity.mKMLFile = null;
+        MainActivity.lastSaved = null;
     }
 
     /** Films a clip for the running segment and feeds it a fix per second for 2 s. */
