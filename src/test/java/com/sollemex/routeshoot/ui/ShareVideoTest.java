@@ -1,0 +1,206 @@
+package com.sollemex.routeshoot.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import com.sollemex.routeshoot.R;
+import com.sollemex.routeshoot.io.KMLFile;
+import device.Device;
+import device.Portal;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import javax.imageio.ImageIO;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J20: share one video from Playback/Viewer through ShareFileActivity to the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareVideoTest {
+
+    private static Portal portal;
+    private MainActivity main;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        portal = Portal.start("rider", "secret");
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        portal.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Device.install(RuntimeEnvironment.getApplication());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        portal.log.clear();
+    }
+
+    /** A recorded clip of the given size (a photo for .jpg) with a three-fix route KML beside it. */
+    static File recording(String name, long bytes) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "RouteShoot");
+        dir.mkdirs();
+        File video = new File(dir, name);
+        if (name.endsWith(".jpg")) {
+            ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", video);
+            bytes = 0;
+        }
+        byte[] chunk = new byte[65536];
+        new Random(bytes).nextBytes(chunk);
+        try (FileOutputStream out = new FileOutputStream(video, true)) {
+            for (long left = bytes; left > 0; left -= chunk.length) {
+                out.write(chunk, 0, (int) Math.min(chunk.length, left));
+            }
+        }
+        KMLFile kml = new KMLFile(video.getPath() + ".kml");
+        for (int i = 0; i < 3; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5 + i * 0.001);
+            fix.setLongitude(-0.12);
+            fix.setAltitude(30 + i);
+            fix.setSpeed(5);
+            fix.setTime(1700000000000L + i * 1000);
+            kml.addPlaceMark(fix, i, 0, 0, 9.8f);
+        }
+        kml.closeFile(2.0);
+        return video;
+    }
+
+    static void account(String user, String password, String host) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_routeshoot_userid", user).putString("pref_key_routeshoot_password", password)
+                .putString("pref_key_commercial_url", host).commit();
+    }
+
+    private static PlaybackActivity playback(File video) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
+                .putExtra(FileListActivity.VIDEO_URI, Uri.fromFile(video));
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        Portal.await(() -> ReflectionHelpers.getField(playback, "mKMLFile") != null);
+        return playback;
+    }
+
+    private ShareFileActivity share(PlaybackActivity playback) {
+        playback.findViewById(R.id.btnShare).performClick();
+        Intent started = shadowOf(playback).getNextStartedActivity();
+        assertEquals(ShareFileActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareFileActivity.class, started).setup().get();
+    }
+
+    private static String alertText() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || alert instanceof ProgressDialog ? null : String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    @Test
+    public void shareUploadsTheVideoWithTitleAndStoresItsId() throws Exception {
+        account("rider", "secret", portal.host());
+        File video = recording("iGV_20240501093000.mp4", 300000);
+        ShareFileActivity share = share(playback(video));
+
+        ((EditText) share.findViewById(R.id.editTextTitle)).setText("Morning ride");
+        ((EditText) share.findViewById(R.id.editTextDescription)).setText("Hill loop");
+        share.findViewById(R.id.imageButtonUpload).performClick();
+        Portal.await(() -> share.getString(R.string.result_upload_successful).equals(alertText()));
+
+        ProgressDialog progress = ReflectionHelpers.getField(share, "uploadProgressDialog");
+        assertEquals(300000, progress.getMax());
+        assertEquals(300000, progress.getProgress());
+        String kml = video.getPath() + ".kml";
+        assertEquals(KMLFile.Statistics.UploadStatus.UPLOADED, KMLFile.getStats(kml).uploadStatus);
+        assertEquals("Morning ride - Hill loop", KMLFile.getTitleAndDesc(kml));
+        assertTrue(portal.log.stream().anyMatch(l -> l.startsWith("journal ") && l.contains("iGV_20240501093000.mp4")
+                && l.endsWith("summary=Morning ride - Hill loop")));
+    }
+
+    @Test
+    public void shareAsksForCredentialsAndConfirmsAReupload() throws Exception {
+        File video = recording("iGV_20240501100000.mp4", 1000);
+        File photo = recording("iGV_20240501100500.jpg", 1000);
+        PlaybackActivity playback = playback(video);
+        playback.findViewById(R.id.btnShare).performClick();
+        assertEquals(playback.getString(R.string.error_no_credentials), alertText());
+        assertEquals(null, shadowOf(playback).getNextStartedActivity());
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, new Intent()
+                .putExtra(FileListActivity.VIDEO_URI, Uri.fromFile(photo))).setup().get();
+        ShadowAlertDialog.reset();
+        viewer.findViewById(R.id.btnShare).performClick();
+        assertEquals(viewer.getString(R.string.error_no_credentials), alertText());
+
+        account("rider", "secret", portal.host());
+        KMLFile.setID(video.getPath() + ".kml", "1001");
+        playback.findViewById(R.id.btnShare).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(playback.getString(R.string.video_already_uploaded), alertText());
+        assertEquals(null, shadowOf(playback).getNextStartedActivity());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(playback).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyTitleDisablesUploadAndARefusedLoginStopsIt() throws Exception {
+        account("rider", "wrong", portal.host());
+        ShareFileActivity share = share(playback(recording("iGV_20240501110000.mp4", 1000)));
+        EditText title = share.findViewById(R.id.editTextTitle);
+
+        title.setText("");
+        assertFalse(share.findViewById(R.id.imageButtonUpload).isEnabled());
+        title.setText("Ride");
+        assertTrue(share.findViewById(R.id.imageButtonUpload).isEnabled());
+        share.findViewById(R.id.imageButtonUpload).performClick();
+        assertEquals("Failed to verify user account", alertText());
+        assertTrue(portal.log.contains("ValidateUserRS Invalid user name or password"));
+    }
+
+    @Test
+    public void cancelEndsWithTheCancelledDialogAndIdMinusOne() throws Exception {
+        account("rider", "secret", portal.host());
+        File video = recording("iGV_20240501120000.mp4", 24000000);
+        ShareFileActivity share = share(playback(video));
+        ((EditText) share.findViewById(R.id.editTextTitle)).setText("Long ride");
+
+        share.findViewById(R.id.imageButtonUpload).performClick();
+        Portal.await(() -> ReflectionHelpers.getField(share, "uv") != null);
+        portal.pause();
+        try {
+            Portal.await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(share, "uv"), "connection") != null);
+            ProgressDialog progress = ReflectionHelpers.getField(share, "uploadProgressDialog");
+            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        } finally {
+            portal.resume();
+        }
+        Portal.await(() -> share.getString(R.string.result_upload_cancelled).equals(alertText()));
+
+        assertEquals(KMLFile.Statistics.UploadStatus.INCOMPLETE, KMLFile.getStats(video.getPath() + ".kml").uploadStatus);
+        assertFalse(portal.log.stream().anyMatch(l -> l.startsWith("journal ")));
+    }
+}
