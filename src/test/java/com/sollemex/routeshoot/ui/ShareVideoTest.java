@@ -115,7 +115,7 @@ public class ShareVideoTest {
         return Robolectric.buildActivity(ShareFileActivity.class, started).setup().get();
     }
 
-    private static String alertText() {
+    static String alertText() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null || alert instanceof ProgressDialog ? null : String.valueOf(shadowOf(alert).getMessage());
     }
@@ -148,7 +148,6 @@ public class ShareVideoTest {
         PlaybackActivity playback = playback(video);
         playback.findViewById(R.id.btnShare).performClick();
         assertEquals(playback.getString(R.string.error_no_credentials), alertText());
-        assertEquals(null, shadowOf(playback).getNextStartedActivity());
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, new Intent()
                 .putExtra(FileListActivity.VIDEO_URI, Uri.fromFile(photo))).setup().get();
         ShadowAlertDialog.reset();

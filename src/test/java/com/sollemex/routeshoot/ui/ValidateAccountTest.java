@@ -99,12 +99,11 @@ public class ValidateAccountTest {
     }
 
     @Test
-    public void summariesShowUserNotSetAndNeverThePassword() {
+    public void summariesNeverShowThePasswordAndNoNetworkAlerts() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference user = settings.findPreference(key(R.string.pref_key_routeshoot_userid));
         Preference password = settings.findPreference(key(R.string.pref_key_routeshoot_password));
         String notSet = settings.getString(R.string.setting_not_set);
-
         assertEquals("rider", user.getSummary().toString());
         assertEquals(notSet, password.getSummary().toString());
         assertEquals("INVALID", state(settings));
@@ -113,17 +112,9 @@ public class ValidateAccountTest {
         ((EditTextPreference) user).setText("");
         assertFalse(String.valueOf(password.getSummary()).contains("pässword"));
         assertEquals(notSet, user.getSummary().toString());
-    }
 
-    @Test
-    public void noNetworkShowsTheAlert() {
-        prefs.edit().putString(key(R.string.pref_key_routeshoot_password), "pässword").commit();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-
+        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         validate(settings);
-
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.network_unavailable), shadowOf(alert).getMessage().toString());
         assertTrue(portal.log.isEmpty());
