@@ -42,6 +42,7 @@ public final class Portal {
             throw new IOException("portal stand-in did not start: " + first);
         }
         Portal portal = new Portal(p, Integer.parseInt(first.substring(first.lastIndexOf(':') + 1)));
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
         Thread reader = new Thread(() -> {
             try {
                 for (String line = out.readLine(); line != null; line = out.readLine()) {
