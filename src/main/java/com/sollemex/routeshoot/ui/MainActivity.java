@@ -2698,6 +2698,8 @@ boolean photo = false;
 				videoSegment++;
 			}
 
+			// No recording now: the GPS listener writes samples only while mKMLFile is set.
+			mKMLFile = null;
 			mStatusView.reset();
 
 		}
@@ -3207,6 +3209,7 @@ boolean photo = false;
 					((MainActivity) Context).stopRecording();
 
 				}
+				preRecording = false;
 
 			}
 
@@ -3247,6 +3250,7 @@ boolean photo = false;
 					((MainActivity) Context).stopRecording();
 
 				}
+				preRecording = false;
 
 			}
 

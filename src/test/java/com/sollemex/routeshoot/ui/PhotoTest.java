@@ -1,0 +1,49 @@
+package com.sollemex.routeshoot.ui;
+
+import static org.junit.Assert.*;
+
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore.Images;
+import com.sollemex.routeshoot.R;
+import com.sollemex.routeshoot.io.KMLFile;
+import device.CameraRecorder;
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J4: a photo with its one-point KML, taken in photo mode. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
+public class PhotoTest {
+
+    @After
+    public void reset() {
+        MainScreen.reset();
+    }
+
+    @Test
+    public void shootSavesJpgWithOnePointKmlAndScansIt() {
+        MainActivity a = MainScreen.open();
+        MainScreen.swipe(a, 100, 300);
+        MainScreen.click(a, R.id.imageButtonShoot);
+        assertEquals(a.getString(R.string.image_saved_no_gps), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        MainScreen.fix(a, 3);
+        MainScreen.click(a, R.id.imageButtonShoot);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        File photo = new File(MainActivity.lastSaved);
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
+        KMLFile kml = new KMLFile(photo.getPath() + ".kml", false, true);
+        assertEquals(MainScreen.lat(3), kml.getStartPoint().latitude, 1e-9);
+        assertEquals(MainScreen.lat(3), kml.getEndPoint().latitude, 1e-9);
+        assertEquals(0, kml.getRoute().size());
+        try (Cursor row = a.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] { photo.getPath() }, null)) {
+            assertEquals(1, row.getCount());
+        }
+    }
+}
