@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 import com.sollemex.routeshoot.R;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +47,18 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonFileSystem).getVisibility());
         assertEquals(1, MainActivity.mode);
         assertTrue(((TextView) activity.findViewById(R.id.lblRouteShoot)).getText().length() > 0);
+    }
+
+    @Test
+    public void autoRotateOffShowsRotationLockDialog() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.rotation_lock_detected),
+                shadowOf(dialog).getMessage().toString());
     }
 
     @Test
