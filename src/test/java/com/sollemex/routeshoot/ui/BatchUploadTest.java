@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class BatchUploadTest {
 
     private static Portal portal;
-    private MainActivity main;
 
     @BeforeClass
     public static void startPortal() throws Exception {
@@ -47,15 +46,8 @@ public class BatchUploadTest {
     @Before
     public void setUp() {
         Device.install(RuntimeEnvironment.getApplication());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         portal.log.clear();
-    }
-
-    private File recorded(String name, long bytes) throws Exception {
-        File video = ShareVideoTest.recording(name, bytes);
-        main.scanMedia(video.getPath());
-        ShadowLooper.idleMainLooper();
-        return video;
     }
 
     /** Opens the list, long-presses a row and ticks every row. */
@@ -80,8 +72,8 @@ public class BatchUploadTest {
     @Test
     public void uploadSendsEachSelectedEntryAndCountsThem() throws Exception {
         ShareVideoTest.account("rider", "secret", portal.host());
-        File first = recorded("iGV_20240601080000.mp4", 200000);
-        File second = recorded("iGV_20240601090000.mp4", 300000);
+        File first = ShareVideoTest.recording("iGV_20240601080000.mp4", 200000);
+        File second = ShareVideoTest.recording("iGV_20240601090000.mp4", 300000);
         FileListActivity list = listWithAllSelected();
 
         upload(list);
@@ -101,7 +93,7 @@ public class BatchUploadTest {
 
     @Test
     public void checksStopTheUploadWithTheirAlerts() throws Exception {
-        File big = recorded("iGV_20240601100000.mp4", 1000);
+        File big = ShareVideoTest.recording("iGV_20240601100000.mp4", 1000);
         try (RandomAccessFile grow = new RandomAccessFile(big, "rw")) {
             grow.setLength(2100000000L);
         }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J11: bookmark settings, opened from the settings screen's Bookmarks. */
@@ -38,16 +37,13 @@ public class BookmarkSettingsTest {
 
     @Before
     public void setUp() {
-        Device.install(RuntimeEnvironment.getApplication());
-        MainActivity.isRecording = false;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.showSurfaces(main);
+        main = MainScreen.open();
         prefs = PreferenceManager.getDefaultSharedPreferences(main);
     }
 
     @After
     public void tearDown() {
-        MainActivity.isRecording = false;
+        MainScreen.reset();
     }
 
     private ActivityController<BookmarkSettingsActivity> open() {

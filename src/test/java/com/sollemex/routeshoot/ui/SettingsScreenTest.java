@@ -18,13 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.util.Config;
-import device.Device;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J10: the settings screen, opened from quick settings' More... */
@@ -36,10 +34,7 @@ public class SettingsScreenTest {
 
     @Before
     public void setUp() {
-        Device.install(RuntimeEnvironment.getApplication());
-        MainActivity.isRecording = false;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.showSurfaces(main);
+        main = MainScreen.open();
     }
 
     private void openSettings() {

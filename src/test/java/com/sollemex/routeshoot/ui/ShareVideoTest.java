@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,12 +18,9 @@ import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
 import device.Device;
 import device.Portal;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
-import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShareVideoTest {
 
     private static Portal portal;
-    private MainActivity main;
 
     @BeforeClass
     public static void startPortal() throws Exception {
@@ -60,38 +54,16 @@ public class ShareVideoTest {
     @Before
     public void setUp() {
         Device.install(RuntimeEnvironment.getApplication());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         portal.log.clear();
     }
 
-    /** A recorded clip of the given size (a photo for .jpg) with a three-fix route KML beside it. */
+    /** A recorded clip of the given size (a photo for .jpg) with a three-fix route KML beside it, scanned. */
     static File recording(String name, long bytes) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "RouteShoot");
-        dir.mkdirs();
-        File video = new File(dir, name);
-        if (name.endsWith(".jpg")) {
-            ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", video);
-            bytes = 0;
-        }
-        byte[] chunk = new byte[65536];
-        new Random(bytes).nextBytes(chunk);
-        try (FileOutputStream out = new FileOutputStream(video, true)) {
-            for (long left = bytes; left > 0; left -= chunk.length) {
-                out.write(chunk, 0, (int) Math.min(chunk.length, left));
-            }
-        }
-        KMLFile kml = new KMLFile(video.getPath() + ".kml");
-        for (int i = 0; i < 3; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(51.5 + i * 0.001);
-            fix.setLongitude(-0.12);
-            fix.setAltitude(30 + i);
-            fix.setSpeed(5);
-            fix.setTime(1700000000000L + i * 1000);
-            kml.addPlaceMark(fix, i, 0, 0, 9.8f);
-        }
-        kml.closeFile(2.0);
-        return video;
+        byte[] clip = new byte[(int) bytes];
+        new Random(bytes).nextBytes(clip);
+        return Recordings.record(new File(new File(Environment.getExternalStorageDirectory(), "RouteShoot"), name),
+                name.endsWith(".jpg") ? Recordings.jpeg() : clip, System.currentTimeMillis(), Recordings.ROUTE, false);
     }
 
     static void account(String user, String password, String host) {

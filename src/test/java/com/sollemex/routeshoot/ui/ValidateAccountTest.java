@@ -14,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.preference.ValidationPreference;
-import device.Device;
 import device.Portal;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,9 +45,8 @@ public class ValidateAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.install(RuntimeEnvironment.getApplication());
+        MainScreen.open();
         portal.log.clear();
-        Device.showSurfaces(Robolectric.buildActivity(MainActivity.class).setup().get());
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString(key(R.string.pref_key_commercial_url), portal.host())
                 .putString(key(R.string.pref_key_routeshoot_userid), "rider").commit();
