@@ -2,9 +2,10 @@
  * Device stand-in for Robolectric runs ("the host's part"): the phone the app runs on. It grants the
  * permissions as a user would, gives a back camera with flash, autofocus, zoom and exposure range,
  * mounted storage with free space, auto-rotate on, media decoding, the accelerometer, the camera,
- * flash, autofocus and Bluetooth LE features, the MediaStore provider and the media scanner. It also
- * feeds GPS fixes and accelerometer events, and runs the preview surface's callbacks, which a real
- * screen would. The start command and every test share it.
+ * flash, autofocus and Bluetooth LE features, the MediaStore provider and the media scanner. Its
+ * media decoder reads each clip's own length from the file. It also feeds GPS fixes, stamped with
+ * the device clock's time, and accelerometer events, and runs the preview surface's callbacks,
+ * which a real screen would. The start command and every test share it.
  */
 package device;
 
@@ -22,6 +23,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -30,6 +32,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import java.io.IOException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
 
@@ -47,8 +54,8 @@ public final class Device {
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-    /** Length the media decoder reports for any clip, in ms. */
-    public static int mediaDurationMs = 10000;
+    /** The wall time at which the device clock started, as a GPS sets it. */
+    private static long bootTime;
 
     private Device() {
     }
@@ -92,7 +99,8 @@ public final class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs(ds), 0));
+        bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -127,6 +135,17 @@ public final class Device {
         return found;
     }
 
+    /** The length of the clip a media player plays, read from the file; -1 for no clip. */
+    private static int durationMs(DataSource source) {
+        String path = Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath();
+        try (IsoFile iso = new IsoFile(path)) {
+            MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
+            return (int) (header.getDuration() * 1000 / header.getTimescale());
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+    }
+
     /** A GPS fix taken now. */
     public static Location fix(Context context, double lat, double lon, double alt, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -135,7 +154,7 @@ public final class Device {
         l.setAltitude(alt);
         l.setSpeed(speed);
         l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(bootTime + SystemClock.elapsedRealtime());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);

@@ -7,7 +7,6 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
-import device.CameraRecorder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J6: point and linear bookmarks taken while recording end up in the video's KML. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
 public class BookmarkRecordingTest {
 
     @After

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import com.sollemex.routeshoot.R;
-import device.CameraRecorder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J8: tap to focus and pinch to zoom on the preview. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
 public class FocusZoomTest {
 
     @After

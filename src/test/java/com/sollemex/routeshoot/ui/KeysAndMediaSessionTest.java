@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.MediaSessionCallback;
-import device.CameraRecorder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J7: volume keys (with key override) and the media session's buttons. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
 public class KeysAndMediaSessionTest {
 
     @After

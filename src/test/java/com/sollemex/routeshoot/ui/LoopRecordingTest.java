@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
-import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.Config;
+import device.CameraRecorder;
 import device.Device;
-import device.SegmentFilm;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LoopRecordingTest {
     static final File CLIP3 = new File("src/test/resources/clips/clip3.mp4");
     static final File CLIP6 = new File("src/test/resources/clips/clip6.mp4");
-    private static final long WALL = 1700000000000L;
 
     private MainActivity activity;
     private int second;
@@ -62,29 +57,21 @@ public class LoopRecordingTest {
 
     @After
     public void tearDown() {
-        // statics that outlive the test: the mode the app starts in, the open route, the last file
+        // statics that outlive the test: the mode the app starts in, the open route, the last file, the clip
         MainActivity.mode = 1;
         MainActivity.mKMLFile = null;
         MainActivity.lastSaved = null;
+        CameraRecorder.clip = CLIP6;
     }
 
-    /** Films a clip for the running segment and feeds it a fix per second for 2 s. */
-    private void segment(File clip, float speed, double alt) throws IOException {
-        SegmentFilm.shoot((MediaRecorder) ReflectionHelpers.getField(activity, "mMediaRecorder"), clip);
+    /** Feeds the running segment a fix per second for 2 s. */
+    private void segment(float speed, double alt) {
         for (int i = 0; i < 3; i++) {
             if (i > 0) {
                 tick();
             }
             Device.accelerate(activity, 0, 0, 9.8f);
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(51.5 + second * 0.0001);
-            l.setLongitude(-0.1);
-            l.setAltitude(alt + i);
-            l.setSpeed(speed + i);
-            l.setTime(WALL + second * 1000L);
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-            ShadowLooper.idleMainLooper();
+            Device.fix(activity, 51.5 + second * 0.0001, -0.1, alt + i, speed + i);
         }
     }
 
@@ -97,18 +84,20 @@ public class LoopRecordingTest {
     public void loopKeepsNewestSegmentsAndSaveMergesThem() throws Exception {
         activity.changeView(2);
         File buffer = new File(Config.getMovieFolder(), "Buffer");
-        segment(CLIP6, 1, 10);
+        segment(1, 10);
         tick();
-        segment(CLIP6, 20, 200);
+        segment(20, 200);
+        CameraRecorder.clip = CLIP3;
         tick();
         assertTrue(new File(buffer, "iGV_0.mp4").exists());
         assertTrue(new File(buffer, "iGV_1.mp4.kml").exists());
-        segment(CLIP3, 30, 300);
+        segment(30, 300);
+        CameraRecorder.clip = CLIP6;
         tick();
         assertFalse(new File(buffer, "iGV_0.mp4").exists());
         assertFalse(new File(buffer, "iGV_0.mp4.kml").exists());
         assertTrue(new File(buffer, "iGV_2.mp4").exists());
-        segment(CLIP6, 40, 100);
+        segment(40, 100);
 
         activity.onClickSave(null);
         for (int i = 0; i < 1500 && activity.saving; i++) {

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 import com.sollemex.routeshoot.R;
-import device.CameraRecorder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J2: a swipe on the preview switches photo / video / loop mode. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
 public class ModeSwipeTest {
 
     @After

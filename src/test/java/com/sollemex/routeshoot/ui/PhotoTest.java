@@ -1,23 +1,28 @@
 package com.sollemex.routeshoot.ui;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.provider.MediaStore.Images;
+import android.widget.ImageView;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
-import device.CameraRecorder;
 import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: a photo with its one-point KML, taken in photo mode. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
 
     @After
@@ -45,5 +50,13 @@ public class PhotoTest {
         try (Cursor row = a.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] { photo.getPath() }, null)) {
             assertEquals(1, row.getCount());
         }
+
+        // the list opens it in the viewer with the camera's picture, of its default picture size
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FileListActivity files = Recordings.openList(a).get();
+        files.getListView().performItemClick(files.getListView().getChildAt(0), 0, 0);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
+        Drawable picture = ((ImageView) viewer.findViewById(R.id.imageViewer)).getDrawable();
+        assertArrayEquals(new int[] { 1280, 960 }, new int[] { picture.getIntrinsicWidth(), picture.getIntrinsicHeight() });
     }
 }

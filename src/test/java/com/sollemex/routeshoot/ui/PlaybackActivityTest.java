@@ -18,6 +18,7 @@ import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.util.Config;
 import device.Device;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,7 @@ public class PlaybackActivityTest {
 
     private PlaybackActivity play(double[][] fixes, boolean bookmarks) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Recordings.record(new File(Config.getMovieFolder(), "iGV_20240101100000.mp4"), new byte[4096],
+        Recordings.record(new File(Config.getMovieFolder(), "iGV_20240101100000.mp4"), Files.readAllBytes(LoopRecordingTest.CLIP6.toPath()),
                 System.currentTimeMillis(), fixes, bookmarks);
         FileListActivity list = Recordings.openList(main).get();
         ListView lv = list.getListView();

@@ -23,7 +23,6 @@ import device.Device;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ public class TrimTest {
     @Before
     public void setUp() throws Exception {
         Device.install(RuntimeEnvironment.getApplication());
-        Device.mediaDurationMs = 6000;
         MainActivity.mode = 1;
         Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -71,11 +69,6 @@ public class TrimTest {
         player.prepare();
         shadowOf((android.widget.VideoView) playback.findViewById(R.id.videoView1))
                 .getOnPreparedListener().onPrepared(player);
-    }
-
-    @After
-    public void tearDown() {
-        Device.mediaDurationMs = 10000;
     }
 
     /** Types text a key at a time, as the keyboard hands it to the field's filter. */

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore.Video;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -16,12 +17,12 @@ import android.widget.TextView;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.Config;
-import device.CameraRecorder;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /** J3: record a video with its route from the record button. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraRecorder.class)
 public class VideoRecordingTest {
 
     @After
@@ -132,6 +133,23 @@ public class VideoRecordingTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(MainActivity.isRecording);
+    }
+
+    @Test
+    public void timeLimitStopsRecordingAndAutoRestartStartsAgain() {
+        MainActivity a = MainScreen.open();
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_key_time_limit", "1").commit();
+        MainScreen.fix(a, 0);
+        for (boolean restart : new boolean[] { false, true }) {
+            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_key_auto_restart_recording", restart).commit();
+            MainScreen.click(a, R.id.imageButtonRecord);
+            ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+            assertTrue(MainActivity.isRecording);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(a.getString(R.string.video_info_max_duration_reached), ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(MainActivity.lastSaved).length() > 0);
+            assertEquals(restart, MainActivity.isRecording);
+        }
     }
 
     private static double data(Element sample, String name) {
