@@ -38,21 +38,8 @@ public abstract class GraphView extends View {
         paint.setAntiAlias(true);
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public List<GraphViewSeries> getSeries() {
-        return series;
-    }
-
     public void addSeries(GraphViewSeries s) {
         series.add(s);
-        invalidate();
-    }
-
-    public void removeSeries(GraphViewSeries s) {
-        series.remove(s);
         invalidate();
     }
 
@@ -62,28 +49,12 @@ public abstract class GraphView extends View {
         invalidate();
     }
 
-    public double getViewportStart() {
-        return viewportStart;
-    }
-
-    public double getViewportSize() {
-        return viewportSize;
-    }
-
     public void setScrollable(boolean scrollable) {
         this.scrollable = scrollable;
     }
 
-    public boolean isScrollable() {
-        return scrollable;
-    }
-
     public void setScalable(boolean scalable) {
         this.scalable = scalable;
-    }
-
-    public boolean isScalable() {
-        return scalable;
     }
 
     public void setShowLegend(boolean showLegend) {
@@ -91,17 +62,9 @@ public abstract class GraphView extends View {
         invalidate();
     }
 
-    public boolean isShowLegend() {
-        return showLegend;
-    }
-
     public void setLegendAlign(LegendAlign legendAlign) {
         this.legendAlign = legendAlign;
         invalidate();
-    }
-
-    public LegendAlign getLegendAlign() {
-        return legendAlign;
     }
 
     public GraphViewStyle getGraphViewStyle() {

@@ -26,14 +26,6 @@ public class GraphViewSeries {
         this.values = values;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public GraphViewSeriesStyle getStyle() {
-        return style;
-    }
-
     public synchronized GraphViewDataInterface[] getValues() {
         return values;
     }

@@ -25,8 +25,4 @@ public class Session {
     public void setCallback(Callback callback) {
         this.callback = callback;
     }
-
-    public Callback getCallback() {
-        return callback;
-    }
 }

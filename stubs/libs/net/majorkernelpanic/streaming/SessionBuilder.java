@@ -10,7 +10,6 @@ import net.majorkernelpanic.streaming.audio.AudioQuality;
 import net.majorkernelpanic.streaming.gl.SurfaceView;
 
 public class SessionBuilder {
-    public static final int VIDEO_NONE = 0;
     public static final int VIDEO_H264 = 1;
     public static final int AUDIO_NONE = 0;
 

@@ -21,8 +21,4 @@ public class SurfaceView extends android.view.SurfaceView {
     public void setAspectRatioMode(int mode) {
         aspectRatioMode = mode;
     }
-
-    public int getAspectRatioMode() {
-        return aspectRatioMode;
-    }
 }

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 
 /**
  * Text preference whose value is stored as an int, for the settings the app reads with getInt.
- * The default comes from android:defaultValue; values that are not whole numbers of at least 1
- * are not stored.
+ * The default comes from android:defaultValue; values that are not whole numbers are not stored.
  */
 public class IntEditTextPreference extends EditTextPreference {
 
@@ -33,7 +32,7 @@ public class IntEditTextPreference extends EditTextPreference {
 	protected boolean persistString(String value) {
 		try {
 			int intValue = Integer.parseInt(value == null ? "" : value.trim());
-			return intValue >= 1 && persistInt(intValue);
+			return persistInt(intValue);
 		} catch (NumberFormatException e) {
 			return false;
 		}

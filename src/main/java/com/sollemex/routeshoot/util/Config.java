@@ -207,11 +207,10 @@ public class Config {
 
     // Units
 
-    /** Imperial when the speed units setting names mph, miles or imperial; metric otherwise. */
+    /** Imperial when the speed units setting is mph; metric otherwise. */
     public static boolean isMetric() {
-        String units = getString(R.string.pref_key_speed_units,
-                res(R.string.pref_default_speed_units)).toLowerCase(Locale.US);
-        return !(units.contains("mph") || units.contains("mile") || units.contains("imperial"));
+        return !"mph".equals(getString(R.string.pref_key_speed_units,
+                res(R.string.pref_default_speed_units)));
     }
 
     public static String getSpeedUnits() {
@@ -295,19 +294,11 @@ public class Config {
     }
 
     /**
-     * The time limit setting in milliseconds; its value starts with a number of minutes, and a
-     * value with no number or 0 means no limit (0).
+     * The time limit setting in milliseconds; its value is a number of minutes, and 0 means no
+     * limit (0).
      */
     public static int getMaximumVideoDuration() {
-        String limit = getString(R.string.pref_key_time_limit, "0").trim();
-        int end = 0;
-        while (end < limit.length() && Character.isDigit(limit.charAt(end))) {
-            end++;
-        }
-        if (end == 0) {
-            return 0;
-        }
-        return Integer.parseInt(limit.substring(0, end)) * 60 * 1000;
+        return Integer.parseInt(getString(R.string.pref_key_time_limit, "0")) * 60 * 1000;
     }
 
     public static boolean getRecordAudio() {

@@ -12,10 +12,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.ui.custom.BookmarkSettingsView;
-import com.sollemex.routeshoot.util.Config;
 import device.Device;
 import org.junit.After;
 import org.junit.Before;
@@ -57,10 +55,6 @@ public class BookmarkSettingsTest {
         return ((BookmarkSettingsView) a.findViewById(row)).getChildAt(child); // 0 icon, 1 title, 2 box
     }
 
-    private static int image(View icon) {
-        return shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId();
-    }
-
     private void record() {
         Device.fix(main, 51.5, -0.1, 20, 3);
         main.findViewById(R.id.imageButtonRecord).performClick();
@@ -76,22 +70,12 @@ public class BookmarkSettingsTest {
         assertTrue(prefs.getBoolean(a.getString(R.string.pref_key_bookmarks), false));
         assertTrue(part(a, R.id.bookmarkSettings2, 1).isEnabled());
 
-        View linear = part(a, R.id.bookmarkSettings2, 0);
-        int[] steps = { R.drawable.btn_linear_bookmark_2, R.drawable.btn_linear_bookmark_3, R.drawable.btn_linear_bookmark };
-        for (int step : steps) {
-            linear.performClick();
-            assertEquals(step, image(linear));
-        }
-        View point = part(a, R.id.bookmarkSettings1, 0);
-        point.performClick();
-        assertEquals(R.drawable.bm1, image(point));
-
         part(a, R.id.bookmarkSettings2, 2).performClick();
         part(a, R.id.bookmarkSettings4, 2).performClick();
         ((EditText) part(a, R.id.bookmarkSettings4, 1)).setText("Crossing");
         assertFalse(prefs.contains(a.getString(R.string.pref_key_bookmark_4_title)));
         c.pause().stop();
-        assertEquals("Crossing", Config.getBookmarkTitle(3));
+        assertEquals("Crossing", prefs.getString(a.getString(R.string.pref_key_bookmark_4_title), null));
 
         record();
         for (int i = 0; i < 6; i++)

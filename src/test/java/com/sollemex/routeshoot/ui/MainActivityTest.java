@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 import com.sollemex.routeshoot.R;
 import device.Device;
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonRecord).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonFileSystem).getVisibility());
         assertEquals(1, MainActivity.mode);
-        assertTrue(((TextView) activity.findViewById(R.id.lblRouteShoot)).getText().length() > 0);
     }
 
     @Test

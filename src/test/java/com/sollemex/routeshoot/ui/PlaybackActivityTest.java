@@ -11,7 +11,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
 import com.jjoe64.graphview.GraphViewSeries;
 import com.sollemex.routeshoot.R;
@@ -73,12 +72,12 @@ public class PlaybackActivityTest {
     public void playsVideoWithRouteBookmarksMovingMarkerGraphAndTabs() throws Exception {
         PlaybackActivity playback = play(Recordings.ROUTE, true);
         GoogleMap map = ReflectionHelpers.getField(playback, "mMap");
-        List<Marker> markers = map.getMarkers();
+        List<Marker> markers = ReflectionHelpers.getField(map, "mMarkers");
         assertEquals(4, markers.size());
         assertEquals(S0, markers.get(0).getPosition());
         assertEquals(S2, markers.get(1).getPosition());
         assertEquals(S1, markers.get(3).getPosition());
-        List<Polyline> lines = map.getPolylines();
+        List<Polyline> lines = ReflectionHelpers.getField(map, "mPolylines");
         assertEquals(2, lines.size());
         assertEquals(Arrays.asList(S1, S2), lines.get(0).getPoints());
         assertEquals(Arrays.asList(S1, S2), lines.get(1).getPoints());
@@ -95,7 +94,7 @@ public class PlaybackActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(S2, current.getPosition());
 
-        List<GraphViewSeries> series = ((GraphView) ReflectionHelpers.getField(playback, "graphView")).getSeries();
+        List<GraphViewSeries> series = ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "graphView"), "series");
         assertEquals(3, series.size());
         assertEquals("[30.0, 25.0]", Arrays.toString(values(series.get(0), false)));
         assertEquals("[10.0, 8.0]", Arrays.toString(values(series.get(1), false)));
@@ -120,8 +119,8 @@ public class PlaybackActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertEquals(View.GONE, visibility(playback, R.id.btnGraph));
-        GoogleMap map = ReflectionHelpers.getField(playback, "mMap");
-        assertEquals(S0, map.getMarkers().get(0).getPosition());
-        assertEquals(S0, map.getMarkers().get(1).getPosition());
+        List<Marker> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "mMap"), "mMarkers");
+        assertEquals(S0, markers.get(0).getPosition());
+        assertEquals(S0, markers.get(1).getPosition());
     }
 }

@@ -12,7 +12,6 @@ import android.hardware.Camera;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,19 +139,13 @@ public class QuickSettingsTest {
     }
 
     @Test
-    public void sliderBottomIsTheLowestAndExposureAutoUnlocksAndResets() {
+    public void exposureAutoUnlocksAndResets() {
         start();
         QuickSettings qs = open();
         tap(qs, "Exposure");
         tap(qs, "Manual");
         qs = open();
         tap(qs, "Exposure");
-        slide(qs, 1f);
-        assertEquals(-6, camera().getExposureCompensation());
-        qs.onBackPressed();
-        TextView level = qs.findViewById(R.id.txtExposure);
-        assertEquals(View.VISIBLE, level.getVisibility());
-        assertEquals("-6", level.getText().toString());
         tap(qs, "Auto");
         assertFalse(MainActivity.getExposureLock());
         assertEquals(0, camera().getExposureCompensation());

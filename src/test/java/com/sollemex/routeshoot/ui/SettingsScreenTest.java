@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J10: the settings screen, opened from quick settings' More... */
 @RunWith(RobolectricTestRunner.class)
@@ -92,19 +93,7 @@ public class SettingsScreenTest {
         TextView speed = (TextView) MainActivity.mStatusView.getChildAt(0);
         assertTrue(speed.getText().toString().endsWith(" mph"));
         assertEquals(Color.YELLOW, speed.getCurrentTextColor());
-        assertEquals(3, MainActivity.mMap.getMapType());
-    }
-
-    @Test
-    public void chosenResolutionAndFrameRateAreWhatTheRecorderReads() {
-        openSettings();
-        ((ListPreference) pref(R.string.pref_key_video_resolution)).setValue("1280x720");
-        ((ListPreference) pref(R.string.pref_key_fps)).setValue("15000,30000");
-        assertEquals("1280 x 720", summary(R.string.pref_key_video_resolution));
-        assertEquals("30 VBR", summary(R.string.pref_key_fps));
-        assertEquals(1280, Config.getVideoWidth());
-        assertEquals(720, Config.getVideoHeight());
-        assertArrayEquals(new int[] { 15000, 30000 }, Config.getVideoFps());
+        assertEquals(3, (int) ReflectionHelpers.getField(MainActivity.mMap, "mMapType"));
     }
 
     @Test

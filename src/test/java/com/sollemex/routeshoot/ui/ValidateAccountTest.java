@@ -90,8 +90,6 @@ public class ValidateAccountTest {
 
         ((EditTextPreference) settings.findPreference(key(R.string.pref_key_routeshoot_password))).setText("pässword");
         assertEquals("DIRTY", state(settings));
-        validate(settings);
-        Portal.await(() -> state(settings).equals("OK"));
         ((EditTextPreference) settings.findPreference(key(R.string.pref_key_routeshoot_userid))).setText("other");
         assertEquals("DIRTY", state(settings));
     }

@@ -8,11 +8,12 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.sollemex.routeshoot.R;
 import device.Device;
 import java.io.File;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +49,8 @@ public class ViewerActivityTest {
         ImageView image = viewer.findViewById(R.id.imageViewer);
         assertNotNull(image.getDrawable());
         assertEquals(90f, image.getRotation(), 0);
-        GoogleMap map = ReflectionHelpers.getField(viewer, "mMap");
-        assertEquals(new LatLng(48.85, 2.35), map.getMarkers().get(0).getPosition());
-        assertEquals(new LatLng(48.85, 2.35), map.getMarkers().get(1).getPosition());
+        List<Marker> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "mMap"), "mMarkers");
+        assertEquals(new LatLng(48.85, 2.35), markers.get(0).getPosition());
+        assertEquals(new LatLng(48.85, 2.35), markers.get(1).getPosition());
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps Android API: a map that draws nothing. It keeps the markers,
 // polylines, map type and camera it is given. Camera changes (on setting a camera listener and
 // on animateCamera) and CancelableCallback.onFinish are posted to the main looper, never called
-// synchronously. getMarkers, getPolylines and getMapType are test-facing additions.
+// synchronously.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -49,10 +49,6 @@ public class GoogleMap {
         mMapType = type;
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
     /** There is no location layer to draw, so this does nothing. */
     public void setMyLocationEnabled(boolean enabled) {
     }
@@ -63,10 +59,6 @@ public class GoogleMap {
 
     public Projection getProjection() {
         return new Projection(mCamera);
-    }
-
-    public void moveCamera(CameraUpdate update) {
-        mCamera = update.applyTo(mCamera);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -126,15 +118,5 @@ public class GoogleMap {
     public void clear() {
         mMarkers.clear();
         mPolylines.clear();
-    }
-
-    /** Test-facing: the markers on the map, in the order they were added. */
-    public List<Marker> getMarkers() {
-        return new ArrayList<Marker>(mMarkers);
-    }
-
-    /** Test-facing: the polylines on the map, in the order they were added. */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<Polyline>(mPolylines);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Android API: a marker image. getBitmap is a test-facing addition.
+// Stand-in for the Google Maps Android API: a marker image.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -9,10 +9,5 @@ public final class BitmapDescriptor {
 
     BitmapDescriptor(Bitmap bitmap) {
         mBitmap = bitmap;
-    }
-
-    /** Test-facing: the image this descriptor was made from. */
-    public Bitmap getBitmap() {
-        return mBitmap;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API: a marker kept by the map. It copies position and
-// icon from its options; remove takes it off the map. getIcon is a test-facing addition.
+// icon from its options.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -23,14 +23,5 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         mPosition = position;
-    }
-
-    public void remove() {
-        mOwner.remove(this);
-    }
-
-    /** Test-facing: the icon the marker was given. */
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps Android API: a line kept by the map, copied from its options;
-// remove takes it off the map.
+// Stand-in for the Google Maps Android API: a line kept by the map, copied from its options.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -24,15 +23,7 @@ public final class Polyline {
         return new ArrayList<LatLng>(mPoints);
     }
 
-    public int getColor() {
-        return mColor;
-    }
-
     public float getWidth() {
         return mWidth;
-    }
-
-    public void remove() {
-        mOwner.remove(this);
     }
 }
