@@ -239,7 +239,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// Wait until permission is granted
-			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},1);
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},5);
 
 		}else {
 			// Permission granted
@@ -3691,7 +3691,7 @@ boolean photo = false;
 	 * 
 	 * @param video
 	 */
-	void saveMD5(File video) {
+	public void saveMD5(File video) {
 		if (preferences.getBoolean(getResources().getString(R.string.pref_key_hash_video), false)) {
 
 			SharedPreferences saved = Context.getSharedPreferences("FileMd5",

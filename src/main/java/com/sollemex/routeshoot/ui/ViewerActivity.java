@@ -57,7 +57,7 @@ public class ViewerActivity extends FragmentActivity implements OnMapReadyCallba
         mPictureUri = getIntent().getParcelableExtra("video_item");
 
         SizedImageView siv = (SizedImageView) findViewById(R.id.imageViewer);
-        siv.setImageURI(mPictureUri);
+        siv.setImageBitmap(BitmapFactory.decodeFile(mPictureUri.getPath()));
         // Any failure reading EXIF data, such as an unreadable file, leaves the image unrotated.
         try {
             ExifInterface exif = new ExifInterface(mPictureUri.getPath());

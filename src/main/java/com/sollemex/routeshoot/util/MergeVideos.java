@@ -188,5 +188,6 @@ public class MergeVideos {
     private static void scan(File video) {
         ((MainActivity) MainActivity.Context).scanMedia(video.getAbsolutePath());
         ((MainActivity) MainActivity.Context).scanMedia(video.getAbsolutePath() + ".kml");
+        ((MainActivity) MainActivity.Context).saveMD5(video);
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
+import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +31,13 @@ public class BookmarkRecordingTest {
                 R.id.imageButtonBookmark4, R.id.imageButtonBookmark5, R.id.imageButtonBookmark6 };
         MainScreen.fix(a, 0);
         MainScreen.click(a, R.id.imageButtonRecord);
-        String shown = "";
-        for (int id : buttons) {
-            shown += a.findViewById(id).getVisibility() == View.VISIBLE ? "+" : "-";
-        }
-        assertEquals("+++-+-", shown);
+        assertEquals("+++-+-", each(a, buttons, v -> v.getVisibility() == View.VISIBLE));
 
         MainScreen.fix(a, 1);
         MainScreen.click(a, buttons[0]);
         assertEquals(a.getString(R.string.static_bookmark_taken), ShadowToast.getTextOfLatestToast());
         MainScreen.click(a, buttons[1]);
+        assertEquals("-+----", each(a, buttons, v -> v.getBackground().getColorFilter() != null));
         MainScreen.fix(a, 2);
         MainScreen.click(a, buttons[2]);
         MainScreen.fix(a, 3);
@@ -57,6 +55,15 @@ public class BookmarkRecordingTest {
         assertEquals(asList(asList(at(2), at(3))), kml.getBookmarkRoute(1));
         assertEquals(asList(asList(at(4), at(5))), kml.getBookmarkRoute(2));
         assertEquals(asList(), kml.getBookmarkRoute(3));
+    }
+
+    /** "+" for each button that passes, "-" for the others. */
+    private static String each(MainActivity a, int[] buttons, Predicate<View> test) {
+        String result = "";
+        for (int id : buttons) {
+            result += test.test(a.findViewById(id)) ? "+" : "-";
+        }
+        return result;
     }
 
     private static LatLng at(int fix) {

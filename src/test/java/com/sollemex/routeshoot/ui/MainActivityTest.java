@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,15 +61,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedLocationFinishesWithToast() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void deniedPermissionFinishesWithItsToast() {
+        String[][] cases = { { Manifest.permission.ACCESS_FINE_LOCATION, "This App Requires GPS permissions to run" },
+                { Manifest.permission.RECORD_AUDIO, "This App Requires Microphone permissions to run" } };
+        for (String[] denied : cases) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Device.PERMISSIONS);
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(denied[0]);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-                new int[] { PackageManager.PERMISSION_DENIED });
-        assertEquals("This App Requires GPS permissions to run", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(denied[0], request.requestedPermissions[0]);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] { PackageManager.PERMISSION_DENIED });
+            assertEquals(denied[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        }
     }
 }

@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.util.Base64;
 import com.sollemex.routeshoot.io.KMLFile;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.robolectric.Robolectric;
@@ -34,8 +37,23 @@ final class Recordings {
     /** A tiny real JPEG. */
     static byte[] jpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         return out.toByteArray();
+    }
+
+    /** The file's MD5, Base64 as the app stores it. */
+    static String md5(File file) throws Exception {
+        return Base64.encodeToString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())), Base64.NO_WRAP);
+    }
+
+    /** The MD5 the app's hashing thread stores for the file, once it has run; "" if none comes. */
+    static String storedMd5(File file) throws InterruptedException {
+        String stored = "";
+        for (int wait = 0; wait < 50 && stored.isEmpty(); wait++) {
+            Thread.sleep(100);
+            stored = MainActivity.Context.getSharedPreferences("FileMd5", 0).getString(file.getName() + "MD5", "");
+        }
+        return stored;
     }
 
     /** Taps MainActivity's file button and opens the list it starts. */

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.edmodo.rangebar.RangeBar;
@@ -42,6 +43,8 @@ public class TrimTest {
     public void setUp() throws Exception {
         Device.install(RuntimeEnvironment.getApplication());
         MainActivity.mode = 1;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_key_hash_video", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
 
         // a recorded 6 s clip with a fix each second: samples 1..6 (0 is the start placemark)
@@ -109,5 +112,6 @@ public class TrimTest {
         assertEquals(3.0, stats.elapsedTime, 1e-6);
         assertEquals(5.0, stats.maxSpeed, 1e-6);
         assertTrue(LoopRecordingTest.scanned(trimmed));
+        assertEquals(Recordings.md5(trimmed), Recordings.storedMd5(trimmed));
     }
 }

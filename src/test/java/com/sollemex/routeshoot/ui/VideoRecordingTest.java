@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Video;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sollemex.routeshoot.R;
@@ -19,7 +18,6 @@ import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.Config;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -84,13 +82,7 @@ public class VideoRecordingTest {
         try (Cursor row = a.getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] { video.getPath() }, null)) {
             assertEquals(1, row.getCount());
         }
-        String md5 = Base64.encodeToString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(video.toPath())), Base64.NO_WRAP);
-        String stored = "";
-        for (int wait = 0; wait < 50 && stored.isEmpty(); wait++) {
-            Thread.sleep(100);
-            stored = a.getSharedPreferences("FileMd5", 0).getString(video.getName() + "MD5", "");
-        }
-        assertEquals(md5, stored);
+        assertEquals(Recordings.md5(video), Recordings.storedMd5(video));
 
         // A fix after the stop belongs to no recording: the HUD shows no distance.
         MainScreen.fix(a, 50);

@@ -1,7 +1,7 @@
 package com.sollemex.routeshoot.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.ExifInterface;
@@ -47,7 +47,8 @@ public class ViewerActivityTest {
         ShadowLooper.idleMainLooper();
 
         ImageView image = viewer.findViewById(R.id.imageViewer);
-        assertNotNull(image.getDrawable());
+        // the 160x120 picture as stored, turned once, by the view
+        assertArrayEquals(new int[] { 160, 120 }, new int[] { image.getDrawable().getIntrinsicWidth(), image.getDrawable().getIntrinsicHeight() });
         assertEquals(90f, image.getRotation(), 0);
         List<Marker> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "mMap"), "mMarkers");
         assertEquals(new LatLng(48.85, 2.35), markers.get(0).getPosition());
