@@ -137,7 +137,11 @@ public final class Device {
 
     /** The length of the clip a media player plays, read from the file; -1 for no clip. */
     private static int durationMs(DataSource source) {
-        String path = Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath();
+        return durationMs(Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath());
+    }
+
+    /** The length of the clip in the file, as the decoder reads it; -1 for no clip. */
+    public static int durationMs(String path) {
         try (IsoFile iso = new IsoFile(path)) {
             MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
             return (int) (header.getDuration() * 1000 / header.getTimescale());

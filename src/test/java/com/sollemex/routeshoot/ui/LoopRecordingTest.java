@@ -10,14 +10,11 @@ import android.database.Cursor;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import com.coremedia.iso.IsoFile;
-import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.Config;
 import device.CameraRecorder;
 import device.Device;
 import java.io.File;
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 import org.junit.After;
@@ -110,7 +107,7 @@ public class LoopRecordingTest {
         File merged = new File(MainActivity.lastSaved);
         assertEquals(Config.getMovieFolder(), merged.getParentFile());
         assertTrue(merged.getName().matches("iGV_\\d{14}\\.mp4"));
-        assertEquals(9.0, seconds(merged), 0.2);
+        assertEquals(9000, Device.durationMs(merged.getPath()), 200);
         assertTrue(scanned(merged));
 
         // each segment has samples at its seconds 1 and 2; segment 3's follow segment 2's 3 s
@@ -135,13 +132,6 @@ public class LoopRecordingTest {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?",
                 new String[] { video.getPath() }, null)) {
             return c.getCount() == 1;
-        }
-    }
-
-    static double seconds(File video) throws IOException {
-        try (IsoFile iso = new IsoFile(video.getPath())) {
-            MovieHeaderBox h = iso.getMovieBox().getMovieHeaderBox();
-            return (double) h.getDuration() / h.getTimescale();
         }
     }
 }

@@ -103,7 +103,7 @@ public class TrimTest {
         assertFalse(progress.isShowing());
 
         File trimmed = new File(Config.getMovieFolder(), "iGV_my_clip.mp4");
-        assertEquals(3.0, LoopRecordingTest.seconds(trimmed), 0.2);
+        assertEquals(3000, Device.durationMs(trimmed.getPath()), 200);
         // samples 2..5 only, counted from the new start
         KMLFile kml = new KMLFile(trimmed.getPath() + ".kml", false, true);
         assertEquals(Arrays.asList(0, 1, 2, 3), kml.getTimeArray());
