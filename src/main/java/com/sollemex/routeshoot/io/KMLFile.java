@@ -167,8 +167,8 @@ public class KMLFile {
                 startFile();
                 return;
             } catch (IOException e) {
-                // A file that cannot be opened leaves mPrinter null and mValid false. Later write
-                // calls would then throw.
+                // A file that cannot be opened leaves mPrinter null and mValid false, which the
+                // caller reads through isValid before writing.
                 e.printStackTrace();
                 this.mValid = false;
                 return;
@@ -431,8 +431,8 @@ public class KMLFile {
             // The first element named Document below the root holds the file-level attributes.
             // getAttribute returns "" for an attribute that is absent, never null.
             Element documentElement = (Element) doc.getDocumentElement().getElementsByTagName("Document").item(0);
-            // The Document id doubles as the upload marker written by setID. isUploaded treats any
-            // non-empty value as uploaded.
+            // The Document id doubles as the upload marker written by setID. isUploaded reads it
+            // as getStats does: uploaded only for a positive id.
             this.mUploadID = documentElement.getAttribute("id");
             this.mTitle = documentElement.getAttribute("title");
             this.mDescription = documentElement.getAttribute("description");
@@ -440,9 +440,8 @@ public class KMLFile {
             this.mStyles = doc.getElementsByTagName("Style");
             Element lineStyle = getStyle("wpmRedLine");
 
-            // The six-or-eight hex digit style colour is given a '#' so that Color.parseColor
-            // accepts it. Its digits are read in the order parseColor expects.
-            this.mLineColour = Color.parseColor("#" + ((Element) lineStyle.getElementsByTagName("color").item(0)).getTextContent());
+            // The style colour's hex digits are alpha, blue, green, red, as KML writes them.
+            this.mLineColour = parseColour(((Element) lineStyle.getElementsByTagName("color").item(0)).getTextContent());
             this.mLineWidth = Integer.parseInt(((Element) lineStyle.getElementsByTagName("width").item(0)).getTextContent());
             // Full parsing builds the route, the bookmarks and the bounds. The light path only
             // reads the end placemark, leaving the route and bookmark lists null.
@@ -719,16 +718,22 @@ public class KMLFile {
         if (styleRef.equals("#wpmLinearBM")) {
             setBookmarkRoute(lineCoords, 1);
             setBookmarkLineWidth(Integer.parseInt(width.getTextContent()), 1);
-            setBookmarkLineColor(Color.parseColor("#" + color.getTextContent()), 1);
+            setBookmarkLineColor(parseColour(color.getTextContent()), 1);
         } else if (styleRef.equals("#wpmLinearBM2")) {
             setBookmarkRoute(lineCoords, 2);
             setBookmarkLineWidth(Integer.parseInt(width.getTextContent()), 2);
-            setBookmarkLineColor(Color.parseColor("#" + color.getTextContent()), 2);
+            setBookmarkLineColor(parseColour(color.getTextContent()), 2);
         } else if (styleRef.equals("#wpmLinearBM3")) {
             setBookmarkRoute(lineCoords, 3);
             setBookmarkLineWidth(Integer.parseInt(width.getTextContent()), 3);
-            setBookmarkLineColor(Color.parseColor("#" + color.getTextContent()), 3);
+            setBookmarkLineColor(parseColour(color.getTextContent()), 3);
         }
+    }
+
+    /** A KML colour, hex digits in the order alpha, blue, green, red, as an Android colour. */
+    private static int parseColour(String abgr) {
+        int colour = Color.parseColor("#" + abgr);
+        return Color.argb(Color.alpha(colour), Color.blue(colour), Color.green(colour), Color.red(colour));
     }
 
     /**
@@ -927,7 +932,11 @@ public class KMLFile {
     }
 
     public boolean isUploaded() {
-        return this.mUploadID != null && this.mUploadID.length() > 0;
+        return this.mUploadID != null && this.mUploadID.length() > 0 && Integer.parseInt(this.mUploadID.split(";")[0]) > 0;
+    }
+
+    public boolean isValid() {
+        return this.mValid;
     }
 
     public LatLngBounds getBounds() {
@@ -1635,13 +1644,16 @@ public class KMLFile {
         double sTime;
         if (this.startTime != null) {
             // Only the time of day is parsed, with hours in the range 1 to 24 as "kk" defines
-            // them. The date part plays no role in the difference.
+            // them. A route that passes midnight gets the day back.
             SimpleDateFormat sdf = new SimpleDateFormat("kk:mm:ss", Locale.US);
             Date now = sdf.parse(this.prevTime);
             Date start = sdf.parse(this.startTime);
             // This is the difference of two parsed times in seconds. For example, 10:00:05 minus
-            // 10:00:00 gives 5000 ms, which is 5.0 s.
+            // 10:00:00 gives 5000 ms, which is 5.0 s, and 00:00:05 minus 23:59:55 gives 10.0 s.
             sTime = (double) (now.getTime() - start.getTime()) / 1000.0;
+            if (sTime < 0) {
+                sTime += 24 * 60 * 60;
+            }
             Log.i("Time",Double.toString(sTime));
         } else if (this.prevTime != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("kk:mm:ss", Locale.US);

@@ -31,9 +31,8 @@ public abstract class KMLFileTidier {
 		        return new File(dir, name).getName().toLowerCase(Locale.US).endsWith(KML_EXTENSION);
 		    }
 		})) {
-		    // replace drops every occurrence of ".kml" in the path, including any in folder names,
-		    // not only the trailing one.
-		    final String videoFilePath=file.getAbsolutePath().replace(KML_EXTENSION, "");
+		    // Only the trailing extension, in whatever case, is cut off.
+		    final String videoFilePath=file.getAbsolutePath().substring(0, file.getAbsolutePath().length()-KML_EXTENSION.length());
 		    File videoFile=new File(videoFilePath);
 		    if(videoFile.exists()==false){
 		    	//kml is orphan, trash out

@@ -19,9 +19,9 @@ import java.util.List;
 public class GPSListener implements LocationListener, SensorEventListener {
 
     private boolean mInitialized = false;
-    private List<Double> xList;
-    private List<Double> yList;
-    private List<Double> zList;
+    private List<Double> xList = new ArrayList<>();
+    private List<Double> yList = new ArrayList<>();
+    private List<Double> zList = new ArrayList<>();
 
 
     private double minX, maxX, minY, maxY, minZ, maxZ;
@@ -97,13 +97,14 @@ public class GPSListener implements LocationListener, SensorEventListener {
         for ( Double dVal : parameters){
             sum += dVal;
         }
-        return sum / parameters.size();
+        // A fix before any sensor reading has no readings to average.
+        return parameters.isEmpty() ? 0 : sum / parameters.size();
     }
 
     private double getStndDev(List<Double> parameters, double avg){
         double sumAvgDiff = 0;
         for ( Double dVal : parameters){
-            sumAvgDiff += (dVal - avg);
+            sumAvgDiff += (dVal - avg) * (dVal - avg);
         }
         return Math.sqrt(sumAvgDiff / parameters.size());
     }
@@ -132,19 +133,19 @@ public class GPSListener implements LocationListener, SensorEventListener {
 
             if ( xNew < minX ){
                 minX = xNew;
-            } else if ( xNew > minX ){
+            } else if ( xNew > maxX ){
                 maxX = xNew;
             }
 
             if ( yNew < minY ){
                 minY = yNew;
-            } else if ( yNew > minY ){
+            } else if ( yNew > maxY ){
                 maxY = yNew;
             }
 
             if ( zNew < minZ ){
                 minZ = zNew;
-            } else if ( zNew > minZ ){
+            } else if ( zNew > maxZ ){
                 maxZ = zNew;
             }
         }

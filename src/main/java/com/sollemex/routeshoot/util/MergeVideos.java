@@ -58,6 +58,9 @@ public class MergeVideos {
         }
 
         KMLFile kml = new KMLFile(video.getAbsolutePath() + ".kml");
+        if (!kml.isValid()) {
+            throw new IOException("Can't write " + kml.getFilePath());
+        }
         boolean started = false;
         double seconds = 0.0;
         double distance = 0.0;
@@ -125,6 +128,9 @@ public class MergeVideos {
             }
 
             KMLFile kml = new KMLFile(video.getAbsolutePath() + ".kml");
+            if (!kml.isValid()) {
+                throw new IOException("Can't write " + kml.getFilePath());
+            }
             boolean started = false;
             for (Element placemark : new KMLFile(clip.getAbsolutePath() + ".kml", false, false).getPlacemarks()) {
                 int id = Integer.parseInt(placemark.getAttribute("id"));

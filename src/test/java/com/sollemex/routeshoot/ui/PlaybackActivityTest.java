@@ -83,6 +83,9 @@ public class PlaybackActivityTest {
         assertEquals(Arrays.asList(S1, S2), lines.get(0).getPoints());
         assertEquals(Arrays.asList(S1, S2), lines.get(1).getPoints());
         assertEquals(6f, lines.get(1).getWidth(), 0);
+        // The KML colours aabbggrr 7f4000cd (route) and ff09fcff (linear bookmark 1) as ARGB.
+        assertEquals(0x7fcd0040, (int) ReflectionHelpers.getField(lines.get(0), "mColor"));
+        assertEquals(0xfffffc09, (int) ReflectionHelpers.getField(lines.get(1), "mColor"));
 
         VideoView video = playback.findViewById(R.id.videoView1);
         assertTrue(video.isPlaying());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.Config;
+import device.Device;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -142,6 +143,21 @@ public class VideoRecordingTest {
             assertTrue(new File(MainActivity.lastSaved).length() > 0);
             assertEquals(restart, MainActivity.isRecording);
         }
+    }
+
+    @Test
+    public void fixesBeforeAnyAccelerometerReadingStillMakeTheRoute() {
+        MainActivity a = MainScreen.open();
+        MainScreen.fix(a, 0);
+        MainScreen.click(a, R.id.imageButtonRecord);
+        for (int i = 1; i <= 3; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Device.fix(a, MainScreen.lat(i), -1.0, 100, i);
+        }
+        MainScreen.click(a, R.id.imageButtonRecord);
+        KMLFile route = new KMLFile(MainActivity.lastSaved + ".kml", false, true);
+        assertEquals(MainScreen.lat(3), route.getEndPoint().latitude, 1e-9);
+        assertEquals(0, data(route.getPlacemarks().get(0), "Z"), 0);
     }
 
     private static double data(Element sample, String name) {
