@@ -2,7 +2,8 @@
  * Device stand-in for Robolectric runs: the camera's still shot. Robolectric's Camera hands the
  * picture callback an empty array; this shadow of Camera (registered for every run in
  * robolectric.properties) hands the JPEG callback a real JPEG of the picture size set on the
- * camera, a plain image as a lens would give it.
+ * camera, a plain image as a lens would give it. As a camera does, taking the shot stops the
+ * preview.
  */
 package device;
 
@@ -24,6 +25,7 @@ public class CameraPhoto extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        stopPreview();
         super.takePicture(shutter, raw, null);
         if (jpeg != null) {
             Camera.Size size = camera.getParameters().getPictureSize();

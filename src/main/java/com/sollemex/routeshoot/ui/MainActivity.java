@@ -686,8 +686,13 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 		preferences.edit().putString(Context.getResources().getString(R.string.pref_key_last_saved), lastSaved).commit();
 
-		// Removes the location listener
-		mLocationManager.removeUpdates(locListener);
+		// Removes the location listener; there is none when setup never ran.
+		if (mLocationManager != null)
+			mLocationManager.removeUpdates(locListener);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		if (session != null) {
+			session.release();
+		}
 
 		// If prerecording stops the MediaRecorder object and
 		// resets camera config
@@ -1447,13 +1452,17 @@ boolean photo = false;
 
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 
 				KMLFile photoKML = new KMLFile(photoPath + ".kml");
 				Criteria criteria = new Criteria();
 				String provider = mLocationManager.getBestProvider(criteria, true);
-				Location myLocation = mLocationManager.getLastKnownLocation(provider);
+				// With location off there is no provider, and so no location.
+				Location myLocation = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
 				if (myLocation != null) {
 					photoKML.addPlaceMark(myLocation, 1, mLastX, mLastY, mLastZ);
 				}
@@ -1465,10 +1474,6 @@ boolean photo = false;
 				setThumbnail();
 				saveMD5(pictureFile);
 
-				// takePicture stops the preview, so it must be started again for the next shot.
-				mCamera.startPreview();
-				shootButton.setImageResource(android.R.color.transparent);
-
 				if (myLocation == null) {
 					Toast.makeText(Context,
 							getResources().getString(R.string.image_saved_no_gps),
@@ -1479,6 +1484,10 @@ boolean photo = false;
 				Toast.makeText(Context,
 						getResources().getString(R.string.image_not_saved),
 						Toast.LENGTH_LONG).show();
+			} finally {
+				// takePicture stops the preview, so it must be started again for the next shot.
+				mCamera.startPreview();
+				shootButton.setImageResource(android.R.color.transparent);
 			}
 		}
 	};
@@ -1515,8 +1524,8 @@ boolean photo = false;
 					Toast toast = Toast.makeText(this, getResources().getString(R.string.static_bookmark_taken), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, -250, 0);
 					toast.show();
-					MediaPlayer
-					.create(getApplicationContext(), R.raw.static_bm)
+					releasedWhenDone(MediaPlayer
+					.create(getApplicationContext(), R.raw.static_bm))
 					.start();
 					// Start the bluetooth method if enabled
 
@@ -1559,8 +1568,8 @@ boolean photo = false;
 
 				break;
 			case R.id.imageButtonBookmark2: // 2
-				MediaPlayer.create(getApplicationContext(),
-						R.raw.static_bm).start();
+				releasedWhenDone(MediaPlayer.create(getApplicationContext(),
+						R.raw.static_bm)).start();
 				// Toggles the recording of a bookmark into the kml
 
 				if (!bookmarkManager.isBookmarking(1)) { // 1
@@ -1613,8 +1622,8 @@ boolean photo = false;
 					toast.setGravity(Gravity.CENTER, -250, 0);
 					toast.show();
 
-					MediaPlayer
-							.create(getApplicationContext(), R.raw.static_bm)
+					releasedWhenDone(MediaPlayer
+							.create(getApplicationContext(), R.raw.static_bm))
 							.start();
 
 				} else {
@@ -1647,8 +1656,8 @@ boolean photo = false;
 					toast.setGravity(Gravity.CENTER, -250, 0);
 					toast.show();
 
-					MediaPlayer
-							.create(getApplicationContext(), R.raw.static_bm)
+					releasedWhenDone(MediaPlayer
+							.create(getApplicationContext(), R.raw.static_bm))
 							.start();
 
 				} else {
@@ -1665,8 +1674,8 @@ boolean photo = false;
 				break;
 			case R.id.imageButtonBookmark5: // 5
 
-				MediaPlayer.create(getApplicationContext(),
-						R.raw.static_bm).start();
+				releasedWhenDone(MediaPlayer.create(getApplicationContext(),
+						R.raw.static_bm)).start();
 
 				if (!bookmarkManager.isBookmarking(2)) { // 2
 					// If the button isn't active
@@ -1695,8 +1704,8 @@ boolean photo = false;
 
 			case R.id.imageButtonBookmark6: // 6
 
-				MediaPlayer.create(getApplicationContext(),
-						R.raw.static_bm).start();
+				releasedWhenDone(MediaPlayer.create(getApplicationContext(),
+						R.raw.static_bm)).start();
 				// Toggles the recording of a bookmark into the kml
 				if (!bookmarkManager.isBookmarking(3)) { // 3
 					// If the button isn't active
@@ -1726,6 +1735,19 @@ boolean photo = false;
 			}
 		}
 	}// end of bookmark thing
+
+	/**
+	 * Has the bookmark sound's player release itself once it has played, and returns it.
+	 */
+	private static MediaPlayer releasedWhenDone(MediaPlayer player) {
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		return player;
+	}
 
 	/**
 	 * Called when the record button is pressed.
@@ -2157,13 +2179,13 @@ boolean photo = false;
 		// stored as a tag in the video's KML.
 		encrypted = Encrypt(getMacAddress(), Long.toString(video.length()));
 		Log.i(TAG, encrypted);}
-		catch(Exception e){e.printStackTrace();};
+		catch(Exception e){encrypted = null;e.printStackTrace();};
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, video.getPath());
-		v.put(MediaStore.MediaColumns.DATE_MODIFIED, video.lastModified());
+		v.put(MediaStore.MediaColumns.DATE_MODIFIED, video.lastModified() / 1000);
 		v.put(MediaStore.MediaColumns.TITLE, video.getName());
 		v.put(MediaStore.MediaColumns.DISPLAY_NAME, video.getName());
-		v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+		v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 		String mimeType = URLConnection.guessContentTypeFromName(video
 				.getName());
 		v.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -2178,7 +2200,7 @@ boolean photo = false;
 		kmlFile.renameTo(new File(video.getPath() + ".kml"));
 
 		scanMedia(video.getAbsolutePath());
-		scanMedia(kmlFile.getAbsolutePath());
+		scanMedia(video.getPath() + ".kml");
 
 		saveMD5(video);
 	}
@@ -2283,6 +2305,8 @@ boolean photo = false;
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();
+			// Until surfaceCreated opens it again there is no camera to use.
+			mCamera = null;
 		}
 		previewRunning = false;
 		// mMap is null when Play services was unavailable, so this line expects the map to have
@@ -2321,7 +2345,7 @@ boolean photo = false;
 				preview_result = (info.orientation - 90 + 360) % 360;
 				break;
 			case Surface.ROTATION_180:
-				rotationHint = Math.abs(180 - info.orientation);
+				rotationHint = (info.orientation - 180 + 360) % 360;
 				preview_result = (info.orientation - 180 + 360) % 360;
 				break;
 			case Surface.ROTATION_270:
@@ -2526,7 +2550,7 @@ boolean photo = false;
 			if (!Config.getMovieFolder().exists()) {
 				if (!Config.getMovieFolder().mkdir()) {
 					Log.i("temp file", "can't write here");
-					return false;
+					throw new IOException("can't write here");
 				}
 			}
 
@@ -2578,12 +2602,21 @@ boolean photo = false;
             // The rotation lock taken by lockScreenRotation is released on every failure path.
             // Otherwise the activity would stay fixed in one orientation.
             unlockScreenRotation();
+            // The recorder is let go and the camera taken back with its preview.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCamera.lock();
+            mCamera.startPreview();
 
             return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 
 			unlockScreenRotation();
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			mCamera.lock();
+			mCamera.startPreview();
 			return false;
 		} catch (RuntimeException e) {
 			e.printStackTrace();

@@ -40,7 +40,7 @@ public class QuickSettings extends Activity {
 	 */
 	private boolean top = true;
 	private boolean pickExposure = false;
-	public static Context context;
+	public Context context;
 	public VerticalSeekBar vSBarExposure;
 	public OnItemClickListener listListener;
 	/**
@@ -65,7 +65,7 @@ public class QuickSettings extends Activity {
 		qSettingsList = (ListView)findViewById(R.id.lstQuickSettings);
 		adapter  = new ArrayAdapter<String>(MainActivity.Context, android.R.layout.simple_list_item_1, createQuickSettingsList(0));
 		qSettingsList.setAdapter(adapter);
-		// Kept static so the item listener and other code can reach this activity as a Context.
+		// Kept so the item listener can reach this activity as a Context.
 		context = this;
 		listListener = new OnItemClickListener() {
 			@SuppressLint("NewApi")

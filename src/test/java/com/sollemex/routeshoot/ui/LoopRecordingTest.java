@@ -3,11 +3,17 @@ package com.sollemex.routeshoot.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.location.Location;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import com.sollemex.routeshoot.io.KMLFile;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +40,7 @@ public class LoopRecordingTest {
     static final File CLIP3 = new File("src/test/resources/clips/clip3.mp4");
     static final File CLIP6 = new File("src/test/resources/clips/clip6.mp4");
 
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private int second;
 
@@ -48,7 +56,8 @@ public class LoopRecordingTest {
         MainActivity.mode = 1;
         MainActivity.lastSaved = null;
         MainActivity.mKMLFile = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         Device.showSurfaces(activity);
     }
 
@@ -125,6 +134,32 @@ public class LoopRecordingTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertNotNull(ReflectionHelpers.getField(activity, "mMediaRecorder"));
         assertTrue((Boolean) ReflectionHelpers.getField(activity, "preRecording"));
+    }
+
+    @Test
+    public void screenBackBeforeItsSurfaceFilmsOnlyOnTheReopenedCamera() {
+        activity.changeView(2);
+        tick();
+        main.pause().stop();
+        activity.surfaceDestroyed(null); // the screen went off
+        main.start().resume(); // e.g. behind the lock screen: the surface comes later
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(ReflectionHelpers.getField(activity, "mMediaRecorder"));
+        Device.showSurfaces(activity);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mMediaRecorder");
+        assertFalse(shadowOf(shadowOf(recorder).getCamera()).isReleased());
+    }
+
+    @Test
+    public void segmentWithItsFolderGoneGivesTheCameraBack() {
+        // the card that held the chosen video folder is out
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("pref_key_video_location", Environment.getExternalStorageDirectory() + "/card").commit();
+        activity.changeView(2);
+        assertNull(ReflectionHelpers.getField(activity, "mMediaRecorder"));
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera")).isPreviewing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     static boolean scanned(File video) {

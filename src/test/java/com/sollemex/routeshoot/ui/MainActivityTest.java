@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +68,8 @@ public class MainActivityTest {
         for (String[] denied : cases) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Device.PERMISSIONS);
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(denied[0]);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = main.get();
 
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(denied[0], request.requestedPermissions[0]);
@@ -75,6 +77,7 @@ public class MainActivityTest {
                     new int[] { PackageManager.PERMISSION_DENIED });
             assertEquals(denied[1], ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());
+            main.pause().stop().destroy();
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore.Images;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4: a photo with its one-point KML, taken in photo mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +61,19 @@ public class PhotoTest {
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
         Drawable picture = ((ImageView) viewer.findViewById(R.id.imageViewer)).getDrawable();
         assertArrayEquals(new int[] { 1280, 960 }, new int[] { picture.getIntrinsicWidth(), picture.getIntrinsicHeight() });
+    }
+
+    @Test
+    public void shootWithLocationOffSavesThePhotoAndRestartsThePreview() {
+        MainActivity a = MainScreen.open();
+        MainScreen.swipe(a, 100, 300);
+        LocationManager lm = (LocationManager) a.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        MainScreen.click(a, R.id.imageButtonShoot);
+        assertEquals(a.getString(R.string.image_saved_no_gps), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(MainActivity.lastSaved + ".kml").exists());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(a, "mCamera")).isPreviewing());
     }
 }
