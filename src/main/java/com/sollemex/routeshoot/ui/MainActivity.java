@@ -2586,6 +2586,10 @@ boolean photo = false;
 			mTimeDisplay.start();
 
 			mKMLFile = new KMLFile(tempFile.getAbsolutePath() + ".kml");
+			if (!mKMLFile.isValid()) {
+				mKMLFile = null;
+				throw new IOException("can't write the route");
+			}
 
 			return true;
 		} catch (IllegalStateException e) {

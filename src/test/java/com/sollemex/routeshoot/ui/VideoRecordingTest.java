@@ -160,6 +160,16 @@ public class VideoRecordingTest {
         assertEquals(0, data(route.getPlacemarks().get(0), "Z"), 0);
     }
 
+    @Test
+    public void routeFileThatCannotBeOpenedStartsNoRecording() {
+        MainActivity a = MainScreen.open();
+        MainScreen.fix(a, 0);
+        new File(Config.getMovieFolder(), "_routeshoot_tmp.mp4.kml").mkdirs();
+        MainScreen.click(a, R.id.imageButtonRecord);
+        assertFalse(MainActivity.isRecording);
+        assertNull(MainActivity.mKMLFile);
+    }
+
     private static double data(Element sample, String name) {
         NodeList fields = sample.getElementsByTagName("SimpleData");
         for (int i = 0; i < fields.getLength(); i++) {
