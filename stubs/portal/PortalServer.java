@@ -249,6 +249,8 @@ public class PortalServer {
                 answer = BAD_LOGIN;
             } else if (size[0] < 0) {
                 answer = "No file received";
+            } else if (size[0] == 0) {
+                answer = "Empty file";
             } else if (!Base64.getEncoder().encodeToString(digest.digest()).equals(fields.get("md5"))) {
                 answer = "MD5 does not match the file received";
             } else {

@@ -87,6 +87,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 	private boolean editMode = false;
 	private boolean cancelled = false;
 	private boolean connected = false;
+	private boolean accountValid = false;
 	private DialogInterface.OnDismissListener mDismissListener = new DialogInterface.OnDismissListener() {
 
 		public void onDismiss(DialogInterface dialog) {
@@ -231,6 +232,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 				} 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 		Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		 projection = new String[] { MediaStore.Images.Media.DISPLAY_NAME,DATA};
 		 String sortOrderImages = MediaStore.Images.Media.DATE_MODIFIED + " desc ";
@@ -246,6 +248,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					}
 				} while (cursorImages.moveToNext());
 			}
+			if (cursorImages != null) cursorImages.close();
 		return fileList;
 	}
 
@@ -317,8 +320,9 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 	public void onUploadClicked(){
 		cancelled = false;
 		
-		// Checks run cheapest first; the account check last, because validateRouteShoot blocks the
-		// calling thread on a network request.
+		// Checks run cheapest first; the account check last, because it waits on a network request:
+		// validateRouteShoot starts it and returns false, and its callback calls this method again
+		// once the account is verified, when validateRouteShoot returns true.
 		if(!Config.checkCredentials()){
 			Alerts.showAlertDialog(FileListActivity.this, "Account details not entered", null);
 			return;
@@ -334,7 +338,6 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		}
 		
 		if(!validateRouteShoot()){
-			Alerts.showAlertDialog(FileListActivity.this, "Failed to verify user account", null);
 			return;
 		}
 		for (VideoEntry video : selectedItems) {
@@ -465,14 +468,11 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					} else {
 						Alerts.showAlertDialog(FileListActivity.this, String.format("%d %s", successfulUploads, successfulUploads>1?"videos have uploaded.":" video has uploaded"), null);
 					}
-					
+					// Resets shared state for the next upload, once the summary has read it.
+					selectedItems.clear();failedVideos.clear();failedUploads =0;
 				}
 				
 			});
-			
-			// Resets shared state for the next upload; this runs on the upload thread right after
-			// the summary is posted.
-			selectedItems.clear();failedVideos.clear();failedUploads =0;
 		}}.start();
 		
 	}
@@ -481,9 +481,8 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 	private void uploadVideo(VideoEntry video,Hashtable formData, String username, String password){
 		String title = video.mDisplayName;
 		VideoEntry entry = video;
-		// lastIndexOf returns -1 when "//" is absent, so substring(0) passes the full KML path;
-		// when present, the result begins with the second slash.
-		String filename = entry.mKMLFileName.substring(entry.mKMLFileName.lastIndexOf("//")+1);
+		// The KML file's name without its folder, as the share screen sends it.
+		String filename = entry.mKMLFileName.substring(entry.mKMLFileName.lastIndexOf("/")+1);
 		String kmlFileName = entry.mKMLFileName;
 		
 		// Skips the entry silently when the MD5 check fails: no counter changes, no retry and no
@@ -526,7 +525,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 				// other result text is shown to the user as is, and the entry is still re-queued
 				// once before it counts as failed.
 				if(upload.contains("Unable to resolve host")||upload.contains("failed to connect")||upload.contains("Socket closed")||upload.contains("ETIMEDOUT")||upload.contains("ECONNRESET")||upload.contains("TimeOut")||upload.contains("EPIPE")){
-					if(failedVideos.contains(entry)){
+					if(attemptCount>1){
 						failedUploads++;
 						KMLFile.setID(kmlFileName, "-1");
 					}
@@ -551,7 +550,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					runOnUiThread(new Runnable() {
 						public void run() {Alerts.showAlertDialog(FileListActivity.this, upload, mDismissListener);
 						}});
-					if(failedVideos.contains(entry)){
+					if(attemptCount>1){
 						failedUploads++;
 						KMLFile.setID(kmlFileName, "-1");
 					}else 
@@ -578,9 +577,11 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					Alerts.showAlertDialog(FileListActivity.this, R.string.result_upload_cancelled,   mDismissListener);
 				}});
 		}
-		// Rebinds the row so its text colour reflects the new upload status; uploadingVideo then
-		// drives the "n/total" message.
-		mAdapter.getView(mAdapter.getPosition(entry), null, mListView);
+		// Rebinds the rows on the UI thread so the text colour reflects the new upload status;
+		// uploadingVideo then drives the "n/total" message.
+		runOnUiThread(new Runnable() {
+			public void run() {mAdapter.notifyDataSetChanged();
+			}});
 		uploadingVideo++;
 	}
 	
@@ -629,6 +630,9 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 			} else {
 				viewHolder = (ViewHolder) row.getTag();
 			}
+			// Marks whose thumbnail the row shows, so a task for an entry the row no longer shows
+			// leaves it alone.
+			viewHolder.thumbNailView.setTag(entry);
 			viewHolder.cbkSelected.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View v) {
@@ -688,7 +692,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					@Override
 					protected void onPostExecute(Drawable result) {
 						super.onPostExecute(result);
-						v.thumbNailView.setImageDrawable(result);
+						if (v.thumbNailView.getTag() == entry) v.thumbNailView.setImageDrawable(result);
 					}
 				};
 				task.execute(viewHolder);
@@ -706,7 +710,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					@Override
 					protected void onPostExecute(Bitmap result) {
 						super.onPostExecute(result);
-						v.thumbNailView.setImageBitmap(result);
+						if (v.thumbNailView.getTag() == entry) v.thumbNailView.setImageBitmap(result);
 					}
 				};
 				task.execute(viewHolder);
@@ -1077,28 +1081,23 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 	}
 
 	protected boolean validateRouteShoot() {
-		boolean valid = false;
+		if(accountValid)return true;
 		RequestTaskWebServiceValidateUserRS validate = new RequestTaskWebServiceValidateUserRS(FileListActivity.this, new WebServiceRequestCompleteHandler(){
 
 			@Override
 			public void onTaskComplete(String result) {
-				result.equals("OK");
+				// The user may have left the list while the check ran.
+				if(isFinishing())return;
+				// Only the exact result "OK" counts as valid; the upload then starts again.
+				if(result.equals("OK")){
+					accountValid = true;
+					onUploadClicked();
+					accountValid = false;
+				}else Alerts.showAlertDialog(FileListActivity.this, "Failed to verify user account", null);
 			}});
 
 		validate.execute(null,Config.getPortalID(),Config.getUsernameRSHex(),Config.getPasswordRSHex());
-		try {
-			// Blocks until the validation task returns; only the exact result "OK" counts as
-			// valid.
-			valid = validate.get().equals("OK");
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			return false;
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-			return false;
-		}
-		if(valid)return true;
-		else return false;
+		return false;
 	
 }
 	
@@ -1112,6 +1111,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 	    	Socket sock = new Socket();
 	    	int timeoutMs = 10000;   // 10 seconds
 	    	sock.connect(sockaddr, timeoutMs);
+	    	sock.close();
 	        return true;
 	    } catch (Exception e) {
 	        return false;

@@ -150,9 +150,10 @@ public class PlaybackActivity extends FragmentActivity implements
             public void onPrepared(MediaPlayer mp) {
                 try{
 
-                    // The RangeBar has one tick per whole second of video, so a pin's index is a
-                    // time in seconds. A 95,400 ms clip gives 95 ticks.
-                    trimBar.setTickCount(mp.getDuration() / 1000 );
+                    // The RangeBar has one tick per second of video from 0 up to the clip's end, so
+                    // a pin's index is a time in seconds. A 95,400 ms clip gives 97 ticks, 0 to 96,
+                    // and the last one stands for the end.
+                    trimBar.setTickCount((mp.getDuration() + 999) / 1000 + 1);
                 }catch (Exception e){
                     // If the tick count cannot be set, the trim feature is hidden. A placeholder
                     // of 5 ticks keeps the bar usable.
@@ -277,7 +278,7 @@ public class PlaybackActivity extends FragmentActivity implements
     protected void onPause() {
         super.onPause();
         // stopPlayback releases the player, not just pauses it. Clearing the map removes the route
-        // and markers, and they are only rebuilt by the one-time camera listener.
+        // and markers; onResume opens the video again and rebuilds them through the camera listener.
         stopVideo();
         if (mMap != null) {
             mMap.clear();
@@ -287,6 +288,11 @@ public class PlaybackActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // Only once the route has been loaded was anything released by onPause.
+        if (mMap != null && mKMLFile != null) {
+            mVideoView.resume();
+            onMapReady(mMap);
+        }
     }
 
     private void startVideo() {
@@ -326,8 +332,11 @@ public class PlaybackActivity extends FragmentActivity implements
     public void onClickShare(View v) {
         if (Config.checkCredentials()) {
 
-            // mKMLFile is only set after the map's first camera change. Share depends on it, and
-            // on mVideoUri, for the path, title and description.
+            // mKMLFile is set by the map's first camera change; before that, or with no map, the
+            // route file beside the video is loaded here for the path, title and description.
+            if (mKMLFile == null) {
+                mKMLFile = new KMLFile(mVideoUri.getPath() + ".kml", false, true);
+            }
             final KMLFile.Statistics stats=KMLFile.getStats(mKMLFile.getFilePath());
 
             // A video that is already uploaded can still be shared again, but only after the user
@@ -415,9 +424,9 @@ public class PlaybackActivity extends FragmentActivity implements
                 positionSeries.appendData(new GraphViewData(mVideoView.getCurrentPosition() / 1000, max), false, 2);
                 graphView.invalidate();
                 graphView.redrawAll();
-                // The loop re-posts itself only here, so it stops for good once graph is false.
-                mHandler.postDelayed(this, 1000);
             }
+            // The loop re-posts itself with or without a graph.
+            mHandler.postDelayed(this, 1000);
         }
     };
 
@@ -522,6 +531,8 @@ public class PlaybackActivity extends FragmentActivity implements
 
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.graphPlayback);
+            // A route rebuilt on resume replaces the graph added before.
+            layout.removeAllViews();
             layout.addView(graphView);
         }else{
             graphButton.setEnabled(false);
@@ -534,10 +545,16 @@ public class PlaybackActivity extends FragmentActivity implements
     public void onBtnTrimClick(View v){
         mProgressDialog.setMessage(getResources().getString(R.string.trimming_video));
         // The video is paused and the marker and graph updates are stopped while the user names
-        // the trimmed file. The loop is not restarted by this method.
+        // the trimmed file. The loop starts again when the dialog closes, by OK or Cancel.
         mVideoView.pause();
         mHandler.removeCallbacks(mUpdateMarker);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                mHandler.removeCallbacks(mUpdateMarker);
+                mHandler.postDelayed(mUpdateMarker, 1000);
+            }
+        });
 
         alert.setTitle(getResources().getString(R.string.trimming));
 
@@ -707,7 +724,8 @@ public class PlaybackActivity extends FragmentActivity implements
                             new GoogleMap.CancelableCallback() {
                                 @Override
                                 public void onFinish() {
-                                    //Start the synchronization thread
+                                    //Start the synchronization thread, once only
+                                    mHandler.removeCallbacks(mUpdateMarker);
                                     mHandler.postDelayed(mUpdateMarker, 1000);
                                     try {
                                         mProgressDialog.dismiss();
@@ -720,13 +738,15 @@ public class PlaybackActivity extends FragmentActivity implements
 
                                 @Override
                                 public void onCancel() {
-                                    //Dismiss the progress spinner
-                                    mProgressDialog.dismiss();
+                                    // A zoom cut short, e.g. by the user touching the map, goes on
+                                    // as a finished one: spinner dismissed, sync loop and video started
+                                    onFinish();
                                 }
                             });
                     // The listener removes itself here, so the route, markers and graph are built
-                    // only once, on the first camera change after the map is ready. Without this,
-                    // every pan or zoom would reload the file and add duplicate lines and markers.
+                    // only on the first camera change after onMapReady (at start, and again on
+                    // resume). Without this, every pan or zoom would reload the file and add
+                    // duplicate lines and markers.
                     mMap.setOnCameraChangeListener(null);
                     // This runs after mKMLFile is loaded, because initGraph reads its altitude and
                     // speed arrays. It also has to run before the first mUpdateMarker tick, which

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.io.Utils;
+import com.sollemex.routeshoot.requests.soap.WebServiceRequestCompleteHandler;
 import com.sollemex.routeshoot.tasks.RequestTaskCompleteListener;
 import com.sollemex.routeshoot.tasks.composite.UploadVideo;
 import com.sollemex.routeshoot.tasks.soap.RequestTaskWebServiceValidateUserRS;
@@ -26,7 +27,6 @@ import com.sollemex.routeshoot.util.Config;
 
 import java.io.File;
 import java.util.Hashtable;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lets the user edit the title and description of a recorded route and upload its video with the
@@ -43,6 +43,7 @@ public class ShareFileActivity extends Activity {
     private String mKMLFilePath;
     private UploadVideo uv;
     private ProgressDialog uploadProgressDialog;
+    private boolean accountValid = false;
 
     /**
      * Used for the cancelled and failed upload alerts, so closing the alert clears any orientation
@@ -129,7 +130,7 @@ public class ShareFileActivity extends Activity {
     }
 
     /**
-     * Each check disables the button first and enables it again before returning, so a second tap
+     * The button is disabled first and enabled again by each check that fails, so a second tap
      * cannot start a parallel upload while checks run.
      */
     public void onClickUpload(View v) {
@@ -161,11 +162,10 @@ public class ShareFileActivity extends Activity {
             return;
         }
 
-        // This blocks the UI thread until the account check returns, because it waits on the
-        // request's result.
+        // The account check runs off the UI thread: validateRouteShoot starts it and returns false,
+        // and its callback calls this method again once the account is verified, when
+        // validateRouteShoot returns true.
         if (!validateRouteShoot()) {
-            Alerts.showAlertDialog(ShareFileActivity.this, "Failed to verify user account", null);
-            mUploadButton.setEnabled(true);
             return;
         }
 
@@ -183,6 +183,7 @@ public class ShareFileActivity extends Activity {
         Config.keepScreenOn(ShareFileActivity.this, true);
         uploadProgressDialog = new ProgressDialog(ShareFileActivity.this);
         uploadProgressDialog.setMessage(getResources().getString(R.string.progress_uploading));
+        uv = new UploadVideo(uploadProgressDialog);
         // Cancel asks the upload task to stop without interrupting its thread; the listener then
         // gets the cancelled result and cleans up.
         uploadProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, MainActivity.Context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -217,10 +218,6 @@ public class ShareFileActivity extends Activity {
                 // Hill loop".
                 String title = String.format("%s - %s", mTitle.getText().toString(), mDescription.getText().toString());
                 String kmlFileName = new File(mKMLFilePath).getName();
-
-                // Assigned inside the thread, so a Cancel tap before this line runs would find uv
-                // still null.
-                uv = new UploadVideo(uploadProgressDialog);
 
                 Hashtable<String, String> params = new Hashtable<String, String>();
                 params.put("un", usernameRSHex);
@@ -300,23 +297,28 @@ public class ShareFileActivity extends Activity {
     }
 
     /**
-     * Returns true only if the account check returns exactly "OK"; an interrupted or failed
-     * request returns false.
+     * Returns true only while the callback of a check that returned exactly "OK" calls
+     * onClickUpload again; otherwise starts the check and returns false.
      */
     protected boolean validateRouteShoot() {
-        RequestTaskWebServiceValidateUserRS req = new RequestTaskWebServiceValidateUserRS(this, null);
+        if (accountValid) return true;
+        RequestTaskWebServiceValidateUserRS req = new RequestTaskWebServiceValidateUserRS(this, new WebServiceRequestCompleteHandler() {
+            @Override
+            public void onTaskComplete(String result) {
+                // The user may have left the screen while the check ran.
+                if (isFinishing()) return;
+                if (result.equals("OK")) {
+                    accountValid = true;
+                    onClickUpload(mUploadButton);
+                    accountValid = false;
+                } else {
+                    Alerts.showAlertDialog(ShareFileActivity.this, "Failed to verify user account", null);
+                    mUploadButton.setEnabled(true);
+                }
+            }
+        });
         req.execute(null, Config.getPortalID(), Config.getUsernameRSHex(), Config.getPasswordRSHex());
-        String result;
-        try {
-            result = req.get();
-            return result.equals("OK");
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            return false;
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            return false;
-        }
+        return false;
     }
 
     /**

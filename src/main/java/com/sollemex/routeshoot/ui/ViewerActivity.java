@@ -135,8 +135,11 @@ public class ViewerActivity extends FragmentActivity implements OnMapReadyCallba
         if (!Config.checkCredentials()) {
             Alerts.showAlertDialog(ViewerActivity.this, R.string.error_no_credentials);
         } else {
-            // Reads mKMLFile, which is set only once the route has been drawn; a tap before that
-            // would have no route file object.
+            // mKMLFile is set once the route has been drawn; before that, or with no map, the
+            // route file beside the item is loaded here.
+            if (mKMLFile == null) {
+                mKMLFile = new KMLFile(mPictureUri.getPath() + ".kml", false, true);
+            }
             KMLFile.Statistics stats = KMLFile.getStats(mKMLFile.getFilePath());
             // An item already uploaded needs confirmation first, because uploading again replaces
             // the stored video ID.

@@ -113,10 +113,39 @@ public class BatchUploadTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         ShareVideoTest.account("rider", "wrong", portal.host());
         upload(list);
-        assertEquals("Failed to verify user account", ShareVideoTest.alertText());
+        Portal.await(() -> "Failed to verify user account".equals(ShareVideoTest.alertText()));
         ShareVideoTest.account("rider", "secret", portal.host());
         upload(list);
-        assertEquals("A file selected is larger than 2gb, please use the web uploader", ShareVideoTest.alertText());
+        Portal.await(() -> "A file selected is larger than 2gb, please use the web uploader".equals(ShareVideoTest.alertText()));
         assertTrue(portal.log.stream().noneMatch(l -> l.startsWith("upload ")));
+    }
+
+    @Test
+    public void anEntryThePortalRefusesIsTriedTwiceAndReportedAsFailed() throws Exception {
+        ShareVideoTest.account("rider", "secret", portal.host());
+        ShareVideoTest.recording("iGV_20240601110000.mp4", 1000);
+        File empty = ShareVideoTest.recording("iGV_20240601120000.mp4", 0);
+        FileListActivity list = listWithAllSelected();
+
+        upload(list);
+        Portal.await(() -> "1  video has uploaded \n1  video failed to upload".equals(ShareVideoTest.alertText()));
+        assertEquals(2, portal.log.stream().filter(l -> l.startsWith("upload " + empty.getName())).count());
+    }
+
+    @Test
+    public void uploadKeepsTheScreenWorkingWhileTheAccountCheckWaits() throws Exception {
+        ShareVideoTest.account("rider", "secret", portal.host());
+        ShareVideoTest.recording("iGV_20240601130000.mp4", 1000);
+        FileListActivity list = listWithAllSelected();
+
+        portal.pause();
+        long start = System.currentTimeMillis();
+        try {
+            upload(list);
+        } finally {
+            portal.resume();
+        }
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        Portal.await(() -> "1  video has uploaded".equals(ShareVideoTest.alertText()));
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.VideoView;
 import com.google.android.gms.maps.GoogleMap;
@@ -18,6 +22,7 @@ import com.sollemex.routeshoot.util.Config;
 import device.Device;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +60,29 @@ public class PlaybackActivityTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return playback;
+    }
+
+    private static File recording() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return Recordings.record(new File(Config.getMovieFolder(), "iGV_20240101100000.mp4"), Files.readAllBytes(LoopRecordingTest.CLIP6.toPath()),
+                System.currentTimeMillis(), Recordings.ROUTE, true);
+    }
+
+    /** Playback of the video, resumed; the map loads once the main looper runs. */
+    private static ActivityController<PlaybackActivity> open(File video) {
+        return Robolectric.buildActivity(PlaybackActivity.class, new Intent().putExtra(FileListActivity.VIDEO_URI, Uri.fromFile(video)))
+                .create().start().postCreate(null).resume();
+    }
+
+    /** Seeks the video to each second and lets the sync loop tick once: the current marker goes along the route. */
+    private static void assertMarkerFollows(PlaybackActivity playback) {
+        VideoView video = playback.findViewById(R.id.videoView1);
+        List<Marker> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "mMap"), "mMarkers");
+        for (int s = 1; s <= 2; s++) {
+            video.seekTo(s * 1000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(s == 1 ? S1 : S2, markers.get(2).getPosition());
+        }
     }
 
     private static double[] values(GraphViewSeries series, boolean x) {
@@ -123,5 +152,46 @@ public class PlaybackActivityTest {
         List<Marker> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "mMap"), "mMarkers");
         assertEquals(S0, markers.get(0).getPosition());
         assertEquals(S0, markers.get(1).getPosition());
+    }
+
+    @Test
+    public void leavingAndComingBackRestoresVideoRouteMarkersAndGraph() throws Exception {
+        ActivityController<PlaybackActivity> controller = open(recording());
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        PlaybackActivity playback = controller.get();
+        GoogleMap map = ReflectionHelpers.getField(playback, "mMap");
+        assertEquals(4, ((List<?>) ReflectionHelpers.getField(map, "mMarkers")).size());
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(map, "mPolylines")).size());
+        assertEquals(1, ((LinearLayout) playback.findViewById(R.id.graphPlayback)).getChildCount());
+        assertTrue(((VideoView) playback.findViewById(R.id.videoView1)).isPlaying());
+        assertMarkerFollows(playback);
+    }
+
+    @Test
+    public void markerFollowsTheVideoOnARouteWithoutAltitudes() throws Exception {
+        File video = recording();
+        Path kml = new File(video.getPath() + ".kml").toPath();
+        Files.write(kml, new String(Files.readAllBytes(kml)).replaceAll("<SimpleData name=\"Altitude\">[^<]*</SimpleData>", "").getBytes());
+        PlaybackActivity playback = open(video).get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.GONE, visibility(playback, R.id.btnGraph));
+        assertMarkerFollows(playback);
+    }
+
+    @Test
+    public void touchingTheMapDuringTheFirstZoomStillStartsVideoAndMarker() throws Exception {
+        PlaybackActivity playback = open(recording()).get();
+        while (ReflectionHelpers.getField(playback, "mKMLFile") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((GoogleMap) ReflectionHelpers.getField(playback, "mMap")).stopAnimation();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(((VideoView) playback.findViewById(R.id.videoView1)).isPlaying());
+        assertMarkerFollows(playback);
     }
 }

@@ -148,7 +148,7 @@ public class ShareVideoTest {
         title.setText("Ride");
         assertTrue(share.findViewById(R.id.imageButtonUpload).isEnabled());
         share.findViewById(R.id.imageButtonUpload).performClick();
-        assertEquals("Failed to verify user account", alertText());
+        Portal.await(() -> "Failed to verify user account".equals(alertText()));
         assertTrue(portal.log.contains("ValidateUserRS Invalid user name or password"));
     }
 
@@ -173,5 +173,38 @@ public class ShareVideoTest {
 
         assertEquals(KMLFile.Statistics.UploadStatus.INCOMPLETE, KMLFile.getStats(video.getPath() + ".kml").uploadStatus);
         assertFalse(portal.log.stream().anyMatch(l -> l.startsWith("journal ")));
+    }
+
+    @Test
+    public void uploadKeepsTheScreenWorkingWhileTheAccountCheckWaits() throws Exception {
+        account("rider", "secret", portal.host());
+        ShareFileActivity share = share(playback(recording("iGV_20240501130000.mp4", 1000)));
+        ((EditText) share.findViewById(R.id.editTextTitle)).setText("Ride");
+
+        portal.pause();
+        long start = System.currentTimeMillis();
+        try {
+            share.findViewById(R.id.imageButtonUpload).performClick();
+        } finally {
+            portal.resume();
+        }
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        Portal.await(() -> share.getString(R.string.result_upload_successful).equals(alertText()));
+    }
+
+    @Test
+    public void shareBeforeTheMapHasLoadedTheRouteOpensTheShareScreen() throws Exception {
+        account("rider", "secret", portal.host());
+        File video = recording("iGV_20240501140000.mp4", 1000);
+        File photo = recording("iGV_20240501140500.jpg", 1000);
+        // resumed, before the main looper has run the map's first camera change
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, new Intent()
+                .putExtra(FileListActivity.VIDEO_URI, Uri.fromFile(video))).create().start().postCreate(null).resume().get();
+        assertEquals(video.getPath() + ".kml", share(playback).getIntent().getStringExtra(PlaybackActivity.KML_FILE_PATH));
+
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, new Intent()
+                .putExtra(FileListActivity.VIDEO_URI, Uri.fromFile(photo))).create().start().postCreate(null).resume().get();
+        viewer.findViewById(R.id.btnShare).performClick();
+        assertEquals(photo.getPath() + ".kml", shadowOf(viewer).getNextStartedActivity().getStringExtra(ViewerActivity.KML_FILE_PATH));
     }
 }

@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.edmodo.rangebar.RangeBar;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.sollemex.routeshoot.R;
 import com.sollemex.routeshoot.io.KMLFile;
 import com.sollemex.routeshoot.util.Config;
@@ -24,6 +26,7 @@ import device.Device;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J18: the Trim tab of playback cuts a named clip and its route. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,25 @@ public class TrimTest {
         assertEquals(5.0, stats.maxSpeed, 1e-6);
         assertTrue(LoopRecordingTest.scanned(trimmed));
         assertEquals(Recordings.md5(trimmed), Recordings.storedMd5(trimmed));
+    }
+
+    @Test
+    public void rightPinGoesBackToTheClipsEnd() {
+        RangeBar bar = playback.findViewById(R.id.rangeBarTrim);
+        bar.setThumbIndices(1, 3);
+        bar.setThumbIndices(1, 6);
+        assertEquals("0:00:06", ((TextView) playback.findViewById(R.id.txtEnd)).getText().toString());
+    }
+
+    @Test
+    public void markerFollowsTheVideoAgainAfterTheTrimDialogIsCancelled() {
+        playback.findViewById(R.id.btnTrimVideo).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ((android.widget.VideoView) playback.findViewById(R.id.videoView1)).seekTo(3000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Marker current = ReflectionHelpers.getField(playback, "mCurrentPointMarker");
+        assertEquals(new LatLng(51.5003, -0.1), current.getPosition());
     }
 }

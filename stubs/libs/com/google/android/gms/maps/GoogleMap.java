@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps Android API: a map that draws nothing. It keeps the markers,
 // polylines, map type and camera it is given. Camera changes (on setting a camera listener and
 // on animateCamera) and CancelableCallback.onFinish are posted to the main looper, never called
-// synchronously.
+// synchronously; stopAnimation (as when the user touches the map) calls onCancel instead.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -41,6 +41,8 @@ public class GoogleMap {
     private int mMapType = MAP_TYPE_NORMAL;
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
     private OnCameraChangeListener mCameraChangeListener;
+    private CancelableCallback mAnimationCallback;
+    private Runnable mAnimationFinish;
 
     GoogleMap() {
     }
@@ -69,12 +71,24 @@ public class GoogleMap {
         mCamera = update.applyTo(mCamera);
         postCameraChange();
         if (callback != null) {
-            mHandler.post(new Runnable() {
+            mAnimationCallback = callback;
+            mHandler.post(mAnimationFinish = new Runnable() {
                 @Override
                 public void run() {
+                    mAnimationCallback = null;
                     callback.onFinish();
                 }
             });
+        }
+    }
+
+    /** Stops an animation still running: its callback gets onCancel and no onFinish. */
+    public void stopAnimation() {
+        CancelableCallback callback = mAnimationCallback;
+        if (callback != null) {
+            mAnimationCallback = null;
+            mHandler.removeCallbacks(mAnimationFinish);
+            callback.onCancel();
         }
     }
 

@@ -374,13 +374,14 @@ public class UploadVideo extends AsyncTask<Object, Integer, String>
 
 		/**
 		 * Runs on the timer thread, not the UI thread. The listener is told before the task is
-		 * cancelled.
+		 * cancelled, and is then dropped so the cancelled upload loop does not tell it again.
 		 */
 		@Override
 		public void run()
 		{
 			if (this._listener != null)
 				this._listener.OnComplete(this._task, "TimeOut");
+			_task.mCompleteListener = null;
 
 			// Cancel the calling async task
 			_task.cancel(true);

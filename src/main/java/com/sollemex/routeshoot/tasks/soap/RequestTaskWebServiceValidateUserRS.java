@@ -55,8 +55,7 @@ public class RequestTaskWebServiceValidateUserRS extends AsyncTask<Object, Void,
         // A null target is allowed; the result then reaches only the listener.
         if(mTarget != null)
         	mTarget.setText(result);
-        // hide() keeps the dialog attached to the activity rather than dismissing it.
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         if(mListener != null)
         	mListener.onTaskComplete(result);
     }

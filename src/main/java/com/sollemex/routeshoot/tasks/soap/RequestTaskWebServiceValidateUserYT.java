@@ -53,7 +53,7 @@ public class RequestTaskWebServiceValidateUserYT extends AsyncTask<Object, Void,
         // Either the target view or the listener may be null; each is skipped independently.
         if(mTarget != null)
         	mTarget.setText(result);
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         if(mListener != null)
         	mListener.onTaskComplete(result);
     }
