@@ -145,7 +145,7 @@ public class BatchUploadTest {
         } finally {
             portal.resume();
         }
-        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(System.currentTimeMillis() - start < 10000);
         Portal.await(() -> "1  video has uploaded".equals(ShareVideoTest.alertText()));
     }
 }

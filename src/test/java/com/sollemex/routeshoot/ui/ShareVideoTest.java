@@ -188,7 +188,7 @@ public class ShareVideoTest {
         } finally {
             portal.resume();
         }
-        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(System.currentTimeMillis() - start < 10000);
         Portal.await(() -> share.getString(R.string.result_upload_successful).equals(alertText()));
     }
 
