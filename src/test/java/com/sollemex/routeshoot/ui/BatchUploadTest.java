@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J16: batch upload of the selected entries of the file list to the portal stand-in. */
+/** Batch upload of the selected entries of the file list to the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchUploadTest {
 

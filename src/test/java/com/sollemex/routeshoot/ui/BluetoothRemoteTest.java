@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the Bluetooth LE remote: enable in settings, connect/disconnect, connect on start, LED codes. */
+/** The Bluetooth LE remote: enable in settings, connect/disconnect, connect on start, LED codes. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothRemoteTest {
 

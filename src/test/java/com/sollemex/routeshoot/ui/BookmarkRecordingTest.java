@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: point and linear bookmarks taken while recording end up in the video's KML. */
+/** Point and linear bookmarks taken while recording end up in the video's KML. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkRecordingTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: bookmark settings, opened from the settings screen's Bookmarks. */
+/** Bookmark settings, opened from the settings screen's Bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkSettingsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J14 the file list and J15 its editing, opened from MainActivity's file button. */
+/** The file list and its editing, opened from MainActivity's file button. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: tap to focus and pinch to zoom on the preview. */
+/** Tap to focus and pinch to zoom on the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusZoomTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: volume keys (with key override) and the media session's buttons. */
+/** Volume keys (with key override) and the media session's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysAndMediaSessionTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5: loop (dash-cam) recording into Buffer/ and Save merging the buffered clips. */
+/** Loop (dash-cam) recording into Buffer/ and Save merging the buffered clips. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopRecordingTest {
     static final File CLIP3 = new File("src/test/resources/clips/clip3.mp4");

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1: the start of the app through its launcher. */
+/** The start of the app through its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: a swipe on the preview switches photo / video / loop mode. */
+/** A swipe on the preview switches photo / video / loop mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeSwipeTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17 playback: a video tapped in the file list, with its route map, bookmarks and graph. */
+/** Playback: a video tapped in the file list, with its route map, bookmarks and graph. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
 

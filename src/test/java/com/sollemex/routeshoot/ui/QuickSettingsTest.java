@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9: quick settings over the camera, opened by the flash button. */
+/** Quick settings over the camera, opened by the flash button. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the settings screen, opened from quick settings' More... */
+/** The settings screen, opened from quick settings' More... */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

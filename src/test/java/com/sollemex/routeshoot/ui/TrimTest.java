@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18: the Trim tab of playback cuts a named clip and its route. */
+/** The Trim tab of playback cuts a named clip and its route. */
 @RunWith(RobolectricTestRunner.class)
 public class TrimTest {
     private PlaybackActivity playback;

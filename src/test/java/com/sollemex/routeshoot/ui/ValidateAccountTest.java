@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: Settings → validate the portal account (SOAP ValidateUserRS against the portal stand-in). */
+/** Settings → validate the portal account (SOAP ValidateUserRS against the portal stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ValidateAccountTest {
 

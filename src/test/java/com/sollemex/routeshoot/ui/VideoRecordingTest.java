@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J3: record a video with its route from the record button. */
+/** Record a video with its route from the record button. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordingTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19 viewer: a photo tapped in the file list, turned by its EXIF orientation, its point on the map. */
+/** Viewer: a photo tapped in the file list, turned by its EXIF orientation, its point on the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerActivityTest {
