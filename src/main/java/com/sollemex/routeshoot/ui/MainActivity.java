@@ -436,7 +436,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},1);
 				}else{
 
-					Toast.makeText(Context,"This App Requires GPS permissions to run",0).show();
+					Toast.makeText(Context,"This App Requires GPS permissions to run",Toast.LENGTH_SHORT).show();
 
 					this.finishAffinity();
 				}
@@ -450,7 +450,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},5);
 				}else{
 
-					Toast.makeText(Context,"This App Requires Camera permissions to run",0).show();
+					Toast.makeText(Context,"This App Requires Camera permissions to run",Toast.LENGTH_SHORT).show();
 
 					this.finishAffinity();
 				}
@@ -464,7 +464,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					recordClicked(null);
 				}else{
 
-					Toast.makeText(Context,"Write permission is needed to record a video",0).show();
+					Toast.makeText(Context,"Write permission is needed to record a video",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -475,7 +475,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					shootClicked(null);
 
 				}else {
-					Toast.makeText(Context,"Write permission is needed to take a photo",0).show();
+					Toast.makeText(Context,"Write permission is needed to take a photo",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -485,7 +485,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					startActivity(new Intent(MainActivity.this, FileListActivity.class));
 
 				}else{
-					Toast.makeText(Context,"Read permission is needed view files",0).show();
+					Toast.makeText(Context,"Read permission is needed view files",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -550,7 +550,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					}
 
 				}else {
-					Toast.makeText(Context,"This App Requires Microphone permissions to run",0).show();
+					Toast.makeText(Context,"This App Requires Microphone permissions to run",Toast.LENGTH_SHORT).show();
 					this.finishAffinity();
 				}
 
@@ -564,7 +564,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 							Settings.System.ACCELEROMETER_ROTATION, 1);
 
 				}else {
-					Toast.makeText(Context,"Secure Settings permission is needed to change this setting inside the app",0).show();
+					Toast.makeText(Context,"Secure Settings permission is needed to change this setting inside the app",Toast.LENGTH_SHORT).show();
 				}
 
 				break;
