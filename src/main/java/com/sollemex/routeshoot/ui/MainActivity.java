@@ -800,7 +800,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 			return true;
 
 		// This is the headset hook key. It takes a static bookmark only on key down.
-		case 79:
+		case KeyEvent.KEYCODE_HEADSETHOOK:
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
 				MainActivity main1 = (MainActivity) MainActivity.Context;
@@ -822,7 +822,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 			return false;
 	
 	// The menu key is consumed and does nothing.
-	case 82: 
+	case KeyEvent.KEYCODE_MENU:
 		return true;
 
 		}
