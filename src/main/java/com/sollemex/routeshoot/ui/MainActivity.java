@@ -354,7 +354,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 		preferences.edit().putBoolean(getResources().getString(R.string.pref_key_first_start), false).commit();
 
 		// Touch to focus callback
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			myAFCb = new Camera.AutoFocusMoveCallback() {
 
 				@Override
@@ -963,7 +963,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	 * @return boolean if auto focus region is supported. True if supported,
 	 *         false if not
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static boolean isTouchToFocusSupported() {
 
 		return (camParams.getMaxNumFocusAreas() > 0);
@@ -1034,7 +1034,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 			if (!focus.equals("auto")) {
 				drawingView.setHaveTouch(false, null);
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					((MainActivity) Context).mCamera
 							.setAutoFocusMoveCallback(myAFCb);
 
@@ -1063,7 +1063,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	public static void setExposureLock(boolean lock) {
 
 		// checks if the camera supports exposure locking
-		if (Build.VERSION.SDK_INT >= 14) {// supported
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {// supported
 			if (isExposureLockSupported()) {
 
 				camParams.setAutoExposureLock(lock);
@@ -1244,7 +1244,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	 * @param rect
 	 *            Rect to draw the focus rectangle
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void touchFocus(final Rect rect) {
 
 		if (touchToFocus()) {
@@ -1299,7 +1299,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	}
 
 	public static String getExposureMode() {
-		if (Build.VERSION.SDK_INT  >= 14) { // supported
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // supported
 			if (getExposureLock() == true) {
 				return "Manual";
 			}
@@ -1782,7 +1782,7 @@ boolean photo = false;
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mCamera.enableShutterSound(true);
 		}
 
@@ -2886,7 +2886,7 @@ boolean photo = false;
 
 		// Changes translation for backwards movement (moving view down) for API
 		// 12
-		if (Build.VERSION.SDK_INT  >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			animateMode(2);
 		}
 
@@ -3137,10 +3137,10 @@ boolean photo = false;
 					getResources().getString(R.string.pref_key_focus),
 					Camera.Parameters.FOCUS_MODE_AUTO).equals("continuous-video")) {
 
-				if (Build.VERSION.SDK_INT  >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mCamera.setAutoFocusMoveCallback(myAFCb);
 				}
-				if (Build.VERSION.SDK_INT  >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mCamera.enableShutterSound(false);
 				}
 			}
@@ -3148,7 +3148,7 @@ boolean photo = false;
 
 		// Exposure Lock
 		if (preferences.contains(getResources().getString(R.string.pref_key_exposure_mode))
-				&& Build.VERSION.SDK_INT  >= 14) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (preferences.getBoolean(
 					getResources()
 							.getString(R.string.pref_key_exposure_mode), false))
@@ -3250,7 +3250,7 @@ boolean photo = false;
 
 			}
 
-			if (Build.VERSION.SDK_INT  >= 12) {// checks API for ICS compatibility
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {// checks API for ICS compatibility
 				// The mode labels slide 150 px for each step toward the new mode. The direction
 				// depends on whether the new mode number is higher or lower than the current one.
 				if (m > mode) {
@@ -3292,7 +3292,7 @@ boolean photo = false;
 			}
 
 			// Changes x position back (Moving to the right) for API 12
-			if (Build.VERSION.SDK_INT  >= 12) {// checks API for ICS compatibility
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {// checks API for ICS compatibility
 				if (m > mode) {
 
 					animateMode(1);
@@ -3326,7 +3326,7 @@ boolean photo = false;
 				lblRouteShoot.setTextColor(Color.WHITE);
 
 
-				if (Build.VERSION.SDK_INT  >= 12) { // checks API for ICS compatibility
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { // checks API for ICS compatibility
 					if (m> mode) {
 						animateMode(1);
 					} else if (mode > m) {
@@ -3436,7 +3436,7 @@ boolean photo = false;
 				if (((MainActivity) Context).mCamera != null) {
 
 
-					if (Build.VERSION.SDK_INT  >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						try {
 							mCamera.enableShutterSound(false);
 						} catch (Exception e) {
