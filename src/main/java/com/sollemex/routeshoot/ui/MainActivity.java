@@ -2676,7 +2676,7 @@ boolean photo = false;
 
 			// Writing the KML file
 			if (mKMLFile != null)
-				mKMLFile.closeFile((double) (recordingStop - mTimeDisplay.getBase()) / 1000.0);
+				mKMLFile.closeFile((recordingStop - mTimeDisplay.getBase()) / 1000.0);
 
 			// Normal recordings are saved as named videos. Loop segments are renamed to
 			// Buffer/iGV_<segment>.mp4 so onClickSave can merge them later.
