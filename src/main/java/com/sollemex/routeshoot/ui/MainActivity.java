@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2189,8 +2188,7 @@ boolean photo = false;
 		String mimeType = URLConnection.guessContentTypeFromName(video
 				.getName());
 		v.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		ContentResolver c = getContentResolver();
-		c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+		getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
 
 		File kmlFile = new File(mKMLFile.getFilePath());
 
@@ -3557,8 +3555,7 @@ boolean photo = false;
 						}
 						// The thumbnail is rotated to match the EXIF orientation. If the EXIF read
 						// fails, the unrotated thumbnail is used.
-						Bitmap rotatedBitmap = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), matrix, true);
-						thumb = rotatedBitmap;
+						thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), matrix, true);
 					} catch (Exception e) {
 					}
 					btnFileSystem.setImageBitmap(thumb);
