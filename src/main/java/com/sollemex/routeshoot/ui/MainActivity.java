@@ -3020,15 +3020,15 @@ boolean photo = false;
 	 *            true if the button is to be enabled or false otherwise
 	 */
 	public void enableRecording(boolean enabled) {
-		ImageButton mRecordButton = (ImageButton) findViewById(R.id.imageButtonRecord);
+		ImageButton recordButton = (ImageButton) findViewById(R.id.imageButtonRecord);
 
-		mRecordButton.setEnabled(enabled);
+		recordButton.setEnabled(enabled);
 
 		if (enabled) {
-			mRecordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record));
+			recordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record));
 
 		} else {
-			mRecordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record_disabled));
+			recordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record_disabled));
 
 		}
 
@@ -3202,7 +3202,7 @@ boolean photo = false;
 		ImageButton saveButton = (ImageButton) findViewById(R.id.btnSave);
 		ImageButton streamButton = (ImageButton) findViewById(R.id.imageButtonStream);
 
-		StatusView mStatusView = (StatusView) findViewById(R.id.statusView1);
+		StatusView statusView = (StatusView) findViewById(R.id.statusView1);
 		TextView lblCamera = (TextView) findViewById(R.id.lblCamera);
 		TextView lblDashCam = (TextView) findViewById(R.id.lblDashCam);
 		TextView lblRouteShoot = (TextView) findViewById(R.id.lblRouteShoot);
@@ -3225,7 +3225,7 @@ boolean photo = false;
 
 			recordButton.setVisibility(View.INVISIBLE);
 			saveButton.setVisibility(View.GONE);
-			mStatusView.setVisibility(View.INVISIBLE);
+			statusView.setVisibility(View.INVISIBLE);
 			photoButton.setVisibility(View.VISIBLE);
 			streamButton.setVisibility(View.GONE);
 			lblCamera.setTextColor(getResources()
@@ -3268,7 +3268,7 @@ boolean photo = false;
 		case 1: // video mode
 			recordButton.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.GONE);
-			mStatusView.setVisibility(View.VISIBLE);
+			statusView.setVisibility(View.VISIBLE);
 			photoButton.setVisibility(View.GONE);
 			streamButton.setVisibility(View.GONE);
 			lblCamera.setTextColor(Color.WHITE);
@@ -3317,7 +3317,7 @@ boolean photo = false;
 				photoButton.setVisibility(View.GONE);
 				saveButton.setVisibility(View.VISIBLE);
 				streamButton.setVisibility(View.GONE);
-				mStatusView.setVisibility(View.INVISIBLE);
+				statusView.setVisibility(View.INVISIBLE);
 				lblCamera.setTextColor(Color.WHITE);
 				lblDashCam.setTextColor(getResources().getColor(
 						R.color.rsBlue));
