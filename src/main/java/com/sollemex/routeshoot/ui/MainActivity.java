@@ -876,22 +876,22 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	private void setMapSize() {
 
 		try {
-			int p = preferences.getInt(getResources().getString(R.string.pref_key_map_width), getResources().getInteger(R.integer.pref_default_map_width));
+			int widthPercent = preferences.getInt(getResources().getString(R.string.pref_key_map_width), getResources().getInteger(R.integer.pref_default_map_width));
 			// The map width is limited to 60% of the screen. For example, 50% of a 1080 px wide
 			// screen is 540 px.
-			p = Math.min(p, 60);
-			int hP = preferences.getInt(getResources().getString(R.string.pref_key_map_height), getResources().getInteger(R.integer.pref_default_map_height));
+			widthPercent = Math.min(widthPercent, 60);
+			int heightPercent = preferences.getInt(getResources().getString(R.string.pref_key_map_height), getResources().getInteger(R.integer.pref_default_map_height));
 			RelativeLayout.LayoutParams paramsL = (RelativeLayout.LayoutParams) mMapFragment.getView().getLayoutParams();
 			Display display = getWindowManager().getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
-			double dpWidth = outMetrics.widthPixels;
-			int width = (int) (dpWidth * p / 100.0);
+			double screenWidth = outMetrics.widthPixels;
+			int width = (int) (screenWidth * widthPercent / 100.0);
 
 
 			paramsL.width = width;
-			double dpHeight = outMetrics.heightPixels;
-			int height = (int) (dpHeight * hP / 100.0);
+			double screenHeight = outMetrics.heightPixels;
+			int height = (int) (screenHeight * heightPercent / 100.0);
 			paramsL.height = height;
 			mMapFragment.getView().setLayoutParams(paramsL);
 
