@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -354,7 +353,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 		preferences.edit().putBoolean(getResources().getString(R.string.pref_key_first_start), false).commit();
 
 		// Touch to focus callback
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			myAFCb = new Camera.AutoFocusMoveCallback() {
 
 				@Override
@@ -436,7 +435,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},1);
 				}else{
 
-					Toast.makeText(Context,"This App Requires GPS permissions to run",0).show();
+					Toast.makeText(Context,"This App Requires GPS permissions to run",Toast.LENGTH_SHORT).show();
 
 					this.finishAffinity();
 				}
@@ -450,7 +449,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},5);
 				}else{
 
-					Toast.makeText(Context,"This App Requires Camera permissions to run",0).show();
+					Toast.makeText(Context,"This App Requires Camera permissions to run",Toast.LENGTH_SHORT).show();
 
 					this.finishAffinity();
 				}
@@ -464,7 +463,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					recordClicked(null);
 				}else{
 
-					Toast.makeText(Context,"Write permission is needed to record a video",0).show();
+					Toast.makeText(Context,"Write permission is needed to record a video",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -475,7 +474,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					shootClicked(null);
 
 				}else {
-					Toast.makeText(Context,"Write permission is needed to take a photo",0).show();
+					Toast.makeText(Context,"Write permission is needed to take a photo",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -485,7 +484,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					startActivity(new Intent(MainActivity.this, FileListActivity.class));
 
 				}else{
-					Toast.makeText(Context,"Read permission is needed view files",0).show();
+					Toast.makeText(Context,"Read permission is needed view files",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -550,7 +549,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 					}
 
 				}else {
-					Toast.makeText(Context,"This App Requires Microphone permissions to run",0).show();
+					Toast.makeText(Context,"This App Requires Microphone permissions to run",Toast.LENGTH_SHORT).show();
 					this.finishAffinity();
 				}
 
@@ -564,7 +563,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 							Settings.System.ACCELEROMETER_ROTATION, 1);
 
 				}else {
-					Toast.makeText(Context,"Secure Settings permission is needed to change this setting inside the app",0).show();
+					Toast.makeText(Context,"Secure Settings permission is needed to change this setting inside the app",Toast.LENGTH_SHORT).show();
 				}
 
 				break;
@@ -800,7 +799,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 			return true;
 
 		// This is the headset hook key. It takes a static bookmark only on key down.
-		case 79:
+		case KeyEvent.KEYCODE_HEADSETHOOK:
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
 				MainActivity main1 = (MainActivity) MainActivity.Context;
@@ -822,7 +821,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 			return false;
 	
 	// The menu key is consumed and does nothing.
-	case 82: 
+	case KeyEvent.KEYCODE_MENU:
 		return true;
 
 		}
@@ -877,22 +876,22 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	private void setMapSize() {
 
 		try {
-			int p = preferences.getInt(getResources().getString(R.string.pref_key_map_width), getResources().getInteger(R.integer.pref_default_map_width));
+			int widthPercent = preferences.getInt(getResources().getString(R.string.pref_key_map_width), getResources().getInteger(R.integer.pref_default_map_width));
 			// The map width is limited to 60% of the screen. For example, 50% of a 1080 px wide
 			// screen is 540 px.
-			p = Math.min(p, 60);
-			int hP = preferences.getInt(getResources().getString(R.string.pref_key_map_height), getResources().getInteger(R.integer.pref_default_map_height));
+			widthPercent = Math.min(widthPercent, 60);
+			int heightPercent = preferences.getInt(getResources().getString(R.string.pref_key_map_height), getResources().getInteger(R.integer.pref_default_map_height));
 			RelativeLayout.LayoutParams paramsL = (RelativeLayout.LayoutParams) mMapFragment.getView().getLayoutParams();
 			Display display = getWindowManager().getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
-			double dpWidth = outMetrics.widthPixels;
-			int width = (int) (dpWidth * p / 100.0);
+			double screenWidth = outMetrics.widthPixels;
+			int width = (int) (screenWidth * widthPercent / 100.0);
 
 
 			paramsL.width = width;
-			double dpHeight = outMetrics.heightPixels;
-			int height = (int) (dpHeight * hP / 100.0);
+			double screenHeight = outMetrics.heightPixels;
+			int height = (int) (screenHeight * heightPercent / 100.0);
 			paramsL.height = height;
 			mMapFragment.getView().setLayoutParams(paramsL);
 
@@ -963,7 +962,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	 * @return boolean if auto focus region is supported. True if supported,
 	 *         false if not
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static boolean isTouchToFocusSupported() {
 
 		return (camParams.getMaxNumFocusAreas() > 0);
@@ -1034,7 +1033,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 			if (!focus.equals("auto")) {
 				drawingView.setHaveTouch(false, null);
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					((MainActivity) Context).mCamera
 							.setAutoFocusMoveCallback(myAFCb);
 
@@ -1063,7 +1062,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	public static void setExposureLock(boolean lock) {
 
 		// checks if the camera supports exposure locking
-		if (Build.VERSION.SDK_INT >= 14) {// supported
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {// supported
 			if (isExposureLockSupported()) {
 
 				camParams.setAutoExposureLock(lock);
@@ -1244,7 +1243,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	 * @param rect
 	 *            Rect to draw the focus rectangle
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void touchFocus(final Rect rect) {
 
 		if (touchToFocus()) {
@@ -1299,7 +1298,7 @@ public class  MainActivity extends FragmentActivity implements SurfaceHolder.Cal
 	}
 
 	public static String getExposureMode() {
-		if (Build.VERSION.SDK_INT  >= 14) { // supported
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // supported
 			if (getExposureLock() == true) {
 				return "Manual";
 			}
@@ -1782,7 +1781,7 @@ boolean photo = false;
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mCamera.enableShutterSound(true);
 		}
 
@@ -2189,8 +2188,7 @@ boolean photo = false;
 		String mimeType = URLConnection.guessContentTypeFromName(video
 				.getName());
 		v.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		ContentResolver c = getContentResolver();
-		c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+		getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
 
 		File kmlFile = new File(mKMLFile.getFilePath());
 
@@ -2676,7 +2674,7 @@ boolean photo = false;
 
 			// Writing the KML file
 			if (mKMLFile != null)
-				mKMLFile.closeFile((double) (recordingStop - mTimeDisplay.getBase()) / 1000.0);
+				mKMLFile.closeFile((recordingStop - mTimeDisplay.getBase()) / 1000.0);
 
 			// Normal recordings are saved as named videos. Loop segments are renamed to
 			// Buffer/iGV_<segment>.mp4 so onClickSave can merge them later.
@@ -2886,7 +2884,7 @@ boolean photo = false;
 
 		// Changes translation for backwards movement (moving view down) for API
 		// 12
-		if (Build.VERSION.SDK_INT  >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			animateMode(2);
 		}
 
@@ -3022,15 +3020,15 @@ boolean photo = false;
 	 *            true if the button is to be enabled or false otherwise
 	 */
 	public void enableRecording(boolean enabled) {
-		ImageButton mRecordButton = (ImageButton) findViewById(R.id.imageButtonRecord);
+		ImageButton recordButton = (ImageButton) findViewById(R.id.imageButtonRecord);
 
-		mRecordButton.setEnabled(enabled);
+		recordButton.setEnabled(enabled);
 
 		if (enabled) {
-			mRecordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record));
+			recordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record));
 
 		} else {
-			mRecordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record_disabled));
+			recordButton.setImageDrawable(getResources().getDrawable(R.drawable.av_record_disabled));
 
 		}
 
@@ -3137,10 +3135,10 @@ boolean photo = false;
 					getResources().getString(R.string.pref_key_focus),
 					Camera.Parameters.FOCUS_MODE_AUTO).equals("continuous-video")) {
 
-				if (Build.VERSION.SDK_INT  >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mCamera.setAutoFocusMoveCallback(myAFCb);
 				}
-				if (Build.VERSION.SDK_INT  >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mCamera.enableShutterSound(false);
 				}
 			}
@@ -3148,7 +3146,7 @@ boolean photo = false;
 
 		// Exposure Lock
 		if (preferences.contains(getResources().getString(R.string.pref_key_exposure_mode))
-				&& Build.VERSION.SDK_INT  >= 14) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (preferences.getBoolean(
 					getResources()
 							.getString(R.string.pref_key_exposure_mode), false))
@@ -3204,7 +3202,7 @@ boolean photo = false;
 		ImageButton saveButton = (ImageButton) findViewById(R.id.btnSave);
 		ImageButton streamButton = (ImageButton) findViewById(R.id.imageButtonStream);
 
-		StatusView mStatusView = (StatusView) findViewById(R.id.statusView1);
+		StatusView statusView = (StatusView) findViewById(R.id.statusView1);
 		TextView lblCamera = (TextView) findViewById(R.id.lblCamera);
 		TextView lblDashCam = (TextView) findViewById(R.id.lblDashCam);
 		TextView lblRouteShoot = (TextView) findViewById(R.id.lblRouteShoot);
@@ -3227,7 +3225,7 @@ boolean photo = false;
 
 			recordButton.setVisibility(View.INVISIBLE);
 			saveButton.setVisibility(View.GONE);
-			mStatusView.setVisibility(View.INVISIBLE);
+			statusView.setVisibility(View.INVISIBLE);
 			photoButton.setVisibility(View.VISIBLE);
 			streamButton.setVisibility(View.GONE);
 			lblCamera.setTextColor(getResources()
@@ -3250,7 +3248,7 @@ boolean photo = false;
 
 			}
 
-			if (Build.VERSION.SDK_INT  >= 12) {// checks API for ICS compatibility
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {// checks API for ICS compatibility
 				// The mode labels slide 150 px for each step toward the new mode. The direction
 				// depends on whether the new mode number is higher or lower than the current one.
 				if (m > mode) {
@@ -3270,7 +3268,7 @@ boolean photo = false;
 		case 1: // video mode
 			recordButton.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.GONE);
-			mStatusView.setVisibility(View.VISIBLE);
+			statusView.setVisibility(View.VISIBLE);
 			photoButton.setVisibility(View.GONE);
 			streamButton.setVisibility(View.GONE);
 			lblCamera.setTextColor(Color.WHITE);
@@ -3292,7 +3290,7 @@ boolean photo = false;
 			}
 
 			// Changes x position back (Moving to the right) for API 12
-			if (Build.VERSION.SDK_INT  >= 12) {// checks API for ICS compatibility
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {// checks API for ICS compatibility
 				if (m > mode) {
 
 					animateMode(1);
@@ -3319,14 +3317,14 @@ boolean photo = false;
 				photoButton.setVisibility(View.GONE);
 				saveButton.setVisibility(View.VISIBLE);
 				streamButton.setVisibility(View.GONE);
-				mStatusView.setVisibility(View.INVISIBLE);
+				statusView.setVisibility(View.INVISIBLE);
 				lblCamera.setTextColor(Color.WHITE);
 				lblDashCam.setTextColor(getResources().getColor(
 						R.color.rsBlue));
 				lblRouteShoot.setTextColor(Color.WHITE);
 
 
-				if (Build.VERSION.SDK_INT  >= 12) { // checks API for ICS compatibility
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { // checks API for ICS compatibility
 					if (m> mode) {
 						animateMode(1);
 					} else if (mode > m) {
@@ -3436,7 +3434,7 @@ boolean photo = false;
 				if (((MainActivity) Context).mCamera != null) {
 
 
-					if (Build.VERSION.SDK_INT  >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						try {
 							mCamera.enableShutterSound(false);
 						} catch (Exception e) {
@@ -3557,8 +3555,7 @@ boolean photo = false;
 						}
 						// The thumbnail is rotated to match the EXIF orientation. If the EXIF read
 						// fails, the unrotated thumbnail is used.
-						Bitmap rotatedBitmap = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), matrix, true);
-						thumb = rotatedBitmap;
+						thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), matrix, true);
 					} catch (Exception e) {
 					}
 					btnFileSystem.setImageBitmap(thumb);
