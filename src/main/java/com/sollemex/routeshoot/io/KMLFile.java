@@ -122,7 +122,7 @@ public class KMLFile {
          * true when UPLOADED.
          */
         public String toString() {
-            return String.format(Locale.US, "Elapsed time: %f Max speed: %f Max alt: %f Uploaded: %s", new Object[]{Double.valueOf(this.elapsedTime), Double.valueOf(this.maxSpeed), Double.valueOf(this.maxElevation), Boolean.valueOf(this.uploadStatus == UploadStatus.UPLOADED)});
+            return String.format(Locale.US, "Elapsed time: %f Max speed: %f Max alt: %f Uploaded: %s", this.elapsedTime, this.maxSpeed, this.maxElevation, this.uploadStatus == UploadStatus.UPLOADED);
         }
     }
 
@@ -991,7 +991,7 @@ public class KMLFile {
         this.mPrinter.println("<Placemark>");
         // The name comes from Config and may be any title. The description carries "PointBM", so
         // the reader still recognises it.
-        this.mPrinter.printf("<name>%s</name>\n", new Object[]{Config.getBookmarkTitle(mBookmarkColor)});
+        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(mBookmarkColor));
         this.mPrinter.println("<description>PointBM</description>");
         switch (mBookmarkColor) {
             case 1:
@@ -1008,12 +1008,7 @@ public class KMLFile {
         this.mPrinter.println("\t<extrude>0</extrude>");
         this.mPrinter.println("\t<tessellate>0</tessellate>");
         this.mPrinter.println("\t<altitudeMode>clampToGround</altitudeMode>");
-        PrintWriter printWriter = this.mPrinter;
-        String str = "\t<coordinates>%f,%f</coordinates>\n";
-        Object[] objArr = new Object[2];
-        objArr[0] = Double.valueOf(lon);
-        objArr[1] = Double.valueOf(lat);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "\t<coordinates>%f,%f</coordinates>\n", lon, lat);
         this.mPrinter.println("</Point>");
         this.mPrinter.println("</Placemark>");
     }
@@ -1024,7 +1019,7 @@ public class KMLFile {
      */
     public void addLinearBookmark(ArrayList<Location> points, int mBookmarkColor) {
         this.mPrinter.println("<Placemark>");
-        this.mPrinter.printf("<name>%s</name>\n", new Object[]{Config.getBookmarkTitle(mBookmarkColor)});
+        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(mBookmarkColor));
         this.mPrinter.println("<description>LinearBM</description>");
         switch (mBookmarkColor) {
             case 4:
@@ -1052,12 +1047,7 @@ public class KMLFile {
             }
             lat = points.get(i).getLatitude();
             lon = points.get(i).getLongitude();
-            PrintWriter printWriter = this.mPrinter;
-            String str = "%f,%f";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(lon);
-            objArr[1] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "%f,%f", lon, lat);
         }
         this.mPrinter.print("</coordinates>");
         this.mPrinter.println("</LineString>");
@@ -1082,85 +1072,39 @@ public class KMLFile {
         } else {
             // The id attribute marks this placemark as a route sample when the file is read back.
             // Placemarks without an id are treated as endpoints or bookmarks.
-            this.mPrinter.printf("<Placemark id=\"%d\">\n", Integer.valueOf(id));
-            this.mPrinter.printf("<name>%d</name>\n", Integer.valueOf(id));
+            this.mPrinter.printf("<Placemark id=\"%d\">\n", id);
+            this.mPrinter.printf("<name>%d</name>\n", id);
             this.mPrinter.println("<description></description>");
             this.mPrinter.println("<styleUrl>#wpmRedLine</styleUrl>");
             this.mPrinter.println("<ExtendedData>");
             this.mPrinter.println("    <SchemaData schemaUrl=\"#GeoVideo\">");
-            this.mPrinter.printf("        <SimpleData name=\"FID\">%d</SimpleData>\n", Integer.valueOf(id));
-            PrintWriter printWriter = this.mPrinter;
-            String str = "        <SimpleData name=\"Lat\">%f</SimpleData>\n";
-            Object[] objArr = new Object[1];
-            objArr[0] = Double.valueOf(lat);
+            this.mPrinter.printf("        <SimpleData name=\"FID\">%d</SimpleData>\n", id);
             // Locale.US keeps '.' as the decimal separator, so Double.parseDouble can read the
             // values back on any device locale.
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Lon\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(lon);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Bearing\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(bearing);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Speed\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(speed);
-            printWriter.printf(Locale.US, str, objArr);
-            this.mPrinter.printf("        <SimpleData name=\"UID\">%d</SimpleData>\n", Integer.valueOf(id));
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Altitude\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(altitude);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lat\">%f</SimpleData>\n", lat);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lon\">%f</SimpleData>\n", lon);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Bearing\">%f</SimpleData>\n", bearing);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Speed\">%f</SimpleData>\n", speed);
+            this.mPrinter.printf("        <SimpleData name=\"UID\">%d</SimpleData>\n", id);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Altitude\">%f</SimpleData>\n", altitude);
             Date aDate = new Date(aLocation.getTime());
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", new Object[]{this.mDateFormat.format(aDate)});
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", new Object[]{this.mTimeFormat.format(aDate)});
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", this.mDateFormat.format(aDate));
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", this.mTimeFormat.format(aDate));
             // The distance written is cumulative from the first location, in metres as
             // Location.distanceTo returns them. It is not the length of this one segment.
             this.mElapsedDistance += (double) this.mPreviousLocation.distanceTo(aLocation);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Distance\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(this.mElapsedDistance);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"X\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Float.valueOf(aX);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Y\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Float.valueOf(aY);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Z\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Float.valueOf(aZ);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Distance\">%f</SimpleData>\n", this.mElapsedDistance);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"X\">%f</SimpleData>\n", aX);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Y\">%f</SimpleData>\n", aY);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Z\">%f</SimpleData>\n", aZ);
             this.mPrinter.println("    </SchemaData>");
             this.mPrinter.println("</ExtendedData>");
             this.mPrinter.println("<LineString>");
             this.mPrinter.println("    <extrude>0</extrude>");
             this.mPrinter.println("    <tessellate>0</tessellate>");
             this.mPrinter.println("    <altitudeMode>clampToGround</altitudeMode>");
-            printWriter = this.mPrinter;
-            str = "     <coordinates>%f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(this.mPreviousLocation.getLongitude());
-            objArr[1] = Double.valueOf(this.mPreviousLocation.getLatitude());
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        %f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(lon);
-            objArr[1] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "     <coordinates>%f,%f\n", this.mPreviousLocation.getLongitude(), this.mPreviousLocation.getLatitude());
+            this.mPrinter.printf(Locale.US, "        %f,%f\n", lon, lat);
             this.mPrinter.println("    </coordinates>");
             this.mPrinter.println("</LineString>");
             this.mPrinter.println("</Placemark>");
@@ -1237,74 +1181,28 @@ public class KMLFile {
             this.mPrinter.println("<ExtendedData>");
             this.mPrinter.println("    <SchemaData schemaUrl=\"#GeoVideo\">");
             this.mPrinter.printf("        <SimpleData name=\"FID\">%s</SimpleData>\n", id);
-            PrintWriter printWriter = this.mPrinter;
-            String str = "        <SimpleData name=\"Lat\">%f</SimpleData>\n";
-            Object[] objArr = new Object[1];
-            objArr[0] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Lon\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(lon);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Bearing\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(bearing);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Speed\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(speed);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lat\">%f</SimpleData>\n", lat);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lon\">%f</SimpleData>\n", lon);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Bearing\">%f</SimpleData>\n", bearing);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Speed\">%f</SimpleData>\n", speed);
             this.mPrinter.printf("        <SimpleData name=\"UID\">%s</SimpleData>\n", id);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Altitude\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(altitude);
-            printWriter.printf(Locale.US, str, objArr);
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", new Object[]{dateStamp});
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", new Object[]{timeStamp});
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Distance\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(distance);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"X\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(x);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Y\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(y);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Z\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(z);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Altitude\">%f</SimpleData>\n", altitude);
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", dateStamp);
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", timeStamp);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Distance\">%f</SimpleData>\n", distance);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"X\">%f</SimpleData>\n", x);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Y\">%f</SimpleData>\n", y);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Z\">%f</SimpleData>\n", z);
             this.mPrinter.println("    </SchemaData>");
             this.mPrinter.println("</ExtendedData>");
             this.mPrinter.println("<LineString>");
             this.mPrinter.println("    <extrude>0</extrude>");
             this.mPrinter.println("    <tessellate>0</tessellate>");
             this.mPrinter.println("    <altitudeMode>clampToGround</altitudeMode>");
-            printWriter = this.mPrinter;
-            str = "     <coordinates>%f,%f\n";
-            objArr = new Object[2];
             // Each segment begins where the previous copied sample ended. The first one begins at
             // the point given to writeStartPlaceMark.
-            objArr[0] = Double.valueOf(this.prevLon);
-            objArr[1] = Double.valueOf(this.prevLat);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        %f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(lon);
-            objArr[1] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "     <coordinates>%f,%f\n", this.prevLon, this.prevLat);
+            this.mPrinter.printf(Locale.US, "        %f,%f\n", lon, lat);
             this.mPrinter.println("    </coordinates>");
             this.mPrinter.println("</LineString>");
             this.mPrinter.println("</Placemark>");
@@ -1325,7 +1223,7 @@ public class KMLFile {
         this.mPrinter.println("<Schema name=\"GeoVideo\" id=\"GeoVideo\">");
         for (Object o : SCHEMA.keySet()) {
             String fieldName = (String) o;
-            this.mPrinter.printf("<SimpleField name=\"%s\" type=\"%s\" />\n", new Object[]{fieldName, SCHEMA.get(fieldName)});
+            this.mPrinter.printf("<SimpleField name=\"%s\" type=\"%s\" />\n", fieldName, SCHEMA.get(fieldName));
         }
         this.mPrinter.println("</Schema>");
         this.mPrinter.flush();
@@ -1438,14 +1336,9 @@ public class KMLFile {
         this.mPrinter.println("<styleUrl>#grn-pushpin</styleUrl>");
         this.mPrinter.println("<Point>");
         if (startLocation == null) {
-            this.mPrinter.printf("    <coordinates>0.0,0.0\n", new Object[0]);
+            this.mPrinter.printf("    <coordinates>0.0,0.0\n");
         } else {
-            PrintWriter printWriter = this.mPrinter;
-            String str = "    <coordinates>%f,%f\n";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(startLocation.getLongitude());
-            objArr[1] = Double.valueOf(startLocation.getLatitude());
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "    <coordinates>%f,%f\n", startLocation.getLongitude(), startLocation.getLatitude());
         }
         this.mPrinter.println("    </coordinates>");
         this.mPrinter.println("</Point>");
@@ -1468,14 +1361,9 @@ public class KMLFile {
         this.mPrinter.println("<styleUrl>#grn-pushpin</styleUrl>");
         this.mPrinter.println("<Point>");
         if (placemark == null) {
-            this.mPrinter.printf("    <coordinates>0.0,0.0\n",new Object[0]);
+            this.mPrinter.printf("    <coordinates>0.0,0.0\n");
         } else {
-            PrintWriter printWriter = this.mPrinter;
-            String str = "    <coordinates>%f,%f\n";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(firstPoint.longitude);
-            objArr[1] = Double.valueOf(firstPoint.latitude);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "    <coordinates>%f,%f\n", firstPoint.longitude, firstPoint.latitude);
         }
         this.mPrinter.println("    </coordinates>");
         this.mPrinter.println("</Point>");
@@ -1500,14 +1388,9 @@ public class KMLFile {
         this.mPrinter.println("<styleUrl>#grn-pushpin</styleUrl>");
         this.mPrinter.println("<Point>");
         if (point == null) {
-            this.mPrinter.printf("    <coordinates>0.0,0.0\n",new Object[0]);
+            this.mPrinter.printf("    <coordinates>0.0,0.0\n");
         } else {
-            PrintWriter printWriter = this.mPrinter;
-            String str = "    <coordinates>%f,%f\n";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(point.longitude);
-            objArr[1] = Double.valueOf(point.latitude);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "    <coordinates>%f,%f\n", point.longitude, point.latitude);
         }
         this.mPrinter.println("    </coordinates>");
         this.mPrinter.println("</Point>");
@@ -1523,8 +1406,8 @@ public class KMLFile {
      * The description has no trailing newline, so the next element continues on the same line.
      */
     private void writeDescription() {
-        this.mPrinter.printf("<description>iGeoVideo created %s. Android %s. app %s. %s</description>", new Object[]{Formats.KML_FILE_DESCRIPTION.format(this.mCreationDate), Build.VERSION.RELEASE,
-                "1.0.23", Build.MODEL});
+        this.mPrinter.printf("<description>iGeoVideo created %s. Android %s. app %s. %s</description>", Formats.KML_FILE_DESCRIPTION.format(this.mCreationDate), Build.VERSION.RELEASE,
+                "1.0.23", Build.MODEL);
         this.mPrinter.flush();
     }
 
@@ -1580,39 +1463,19 @@ public class KMLFile {
         this.mPrinter.println(" <name>Video end</name>");
         this.mPrinter.println(" <ExtendedData>");
         this.mPrinter.println("  <Data name=\"ElapsedDistance\">");
-        PrintWriter printWriter = this.mPrinter;
-        String str = "    <value>%f</value>\n";
-        Object[] objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mElapsedDistance);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mElapsedDistance);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"ElapsedTime\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(elapsedTime);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", elapsedTime);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"AverageSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mAverageSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mAverageSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxAlt\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxAltitude);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxAltitude);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println(" </ExtendedData>");
         this.mPrinter.println(" <description></description>");
@@ -1623,12 +1486,7 @@ public class KMLFile {
         if (this.mPreviousLocation == null) {
             this.mPrinter.println("   <coordinates>0.0,0.0");
         } else {
-            printWriter = this.mPrinter;
-            str = "   <coordinates>%f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(this.mPreviousLocation.getLongitude());
-            objArr[1] = Double.valueOf(this.mPreviousLocation.getLatitude());
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "   <coordinates>%f,%f\n", this.mPreviousLocation.getLongitude(), this.mPreviousLocation.getLatitude());
         }
         this.mPrinter.println("  </coordinates>");
         this.mPrinter.println(" </Point>");
@@ -1676,52 +1534,27 @@ public class KMLFile {
         this.mPrinter.println(" <name>Video end</name>");
         this.mPrinter.println(" <ExtendedData>");
         this.mPrinter.println("  <Data name=\"ElapsedDistance\">");
-        PrintWriter printWriter = this.mPrinter;
-        String str = "    <value>%f</value>\n";
-        Object[] objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.prevDist);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.prevDist);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"ElapsedTime\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(sTime);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", sTime);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"AverageSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mAverageSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mAverageSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxAlt\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxAltitude);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxAltitude);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println(" </ExtendedData>");
         this.mPrinter.println(" <description></description>");
         this.mPrinter.println(" <styleUrl>#red-pushpin</styleUrl>");
         this.mPrinter.println(" <Point>");
-        PrintWriter printWriter2 = this.mPrinter;
-        String str2 = "   <coordinates>%f,%f\n";
-        Object[] objArr2 = new Object[2];
         // The end point is the last copied sample. It comes from prevLat and prevLon, not from
         // mPreviousLocation.
-        objArr2[0] = Double.valueOf(this.prevLon);
-        objArr2[1] = Double.valueOf(this.prevLat);
-        printWriter2.printf(Locale.US, str2, objArr2);
+        this.mPrinter.printf(Locale.US, "   <coordinates>%f,%f\n", this.prevLon, this.prevLat);
         this.mPrinter.println("  </coordinates>");
         this.mPrinter.println(" </Point>");
         this.mPrinter.println("</Placemark>");
