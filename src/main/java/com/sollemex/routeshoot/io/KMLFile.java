@@ -502,7 +502,7 @@ public class KMLFile {
             } else {
                 // The sample id must parse as an int, or a NumberFormatException escapes
                 // parseFile. The same index links mTime, mRoute, mSpeed and mAltitude.
-                this.mTime.add(Integer.valueOf(Integer.parseInt(id)));
+                this.mTime.add(Integer.parseInt(id));
                 LatLng point = extractPoint(placemark);
                 extractSpeedAltitude(placemark);
                 this.mRoute.add(point);
@@ -589,9 +589,9 @@ public class KMLFile {
             Element value = (Element) data.item(j);
             String key = value.getAttribute("name");
             if (key.equalsIgnoreCase("Speed")) {
-                this.mSpeed.add(Double.valueOf(Double.parseDouble(value.getTextContent())));
+                this.mSpeed.add(Double.parseDouble(value.getTextContent()));
             } else if (key.equalsIgnoreCase("Altitude")) {
-                this.mAltitude.add(Double.valueOf(Double.parseDouble(value.getTextContent())));
+                this.mAltitude.add(Double.parseDouble(value.getTextContent()));
             }
         }
     }
