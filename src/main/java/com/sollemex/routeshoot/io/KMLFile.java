@@ -1055,8 +1055,8 @@ public class KMLFile {
     }
 
     public void addPlaceMark(Location aLocation, int id, float aX, float aY, float aZ) {
-        double bearing = (double) aLocation.getBearing();
-        double speed = (double) aLocation.getSpeed();
+        double bearing = aLocation.getBearing();
+        double speed = aLocation.getSpeed();
         // mMaxSpeed and mMaxAltitude start at Double.MIN_VALUE, the smallest positive double. If
         // every reading is zero or negative, that tiny positive value is what gets stored.
         this.mMaxSpeed = Math.max(this.mMaxSpeed, speed);
@@ -1092,7 +1092,7 @@ public class KMLFile {
             this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", this.mTimeFormat.format(aDate));
             // The distance written is cumulative from the first location, in metres as
             // Location.distanceTo returns them. It is not the length of this one segment.
-            this.mElapsedDistance += (double) this.mPreviousLocation.distanceTo(aLocation);
+            this.mElapsedDistance += this.mPreviousLocation.distanceTo(aLocation);
             this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Distance\">%f</SimpleData>\n", this.mElapsedDistance);
             this.mPrinter.printf(Locale.US, "        <SimpleData name=\"X\">%f</SimpleData>\n", aX);
             this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Y\">%f</SimpleData>\n", aY);
@@ -1508,7 +1508,7 @@ public class KMLFile {
             Date start = sdf.parse(this.startTime);
             // This is the difference of two parsed times in seconds. For example, 10:00:05 minus
             // 10:00:00 gives 5000 ms, which is 5.0 s, and 00:00:05 minus 23:59:55 gives 10.0 s.
-            sTime = (double) (now.getTime() - start.getTime()) / 1000.0;
+            sTime = (now.getTime() - start.getTime()) / 1000.0;
             if (sTime < 0) {
                 sTime += 24 * 60 * 60;
             }
