@@ -1221,8 +1221,7 @@ public class KMLFile {
      */
     private void writeSchema() {
         this.mPrinter.println("<Schema name=\"GeoVideo\" id=\"GeoVideo\">");
-        for (Object o : SCHEMA.keySet()) {
-            String fieldName = (String) o;
+        for (String fieldName : SCHEMA.keySet()) {
             this.mPrinter.printf("<SimpleField name=\"%s\" type=\"%s\" />\n", fieldName, SCHEMA.get(fieldName));
         }
         this.mPrinter.println("</Schema>");
