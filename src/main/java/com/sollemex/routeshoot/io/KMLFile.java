@@ -754,8 +754,8 @@ public class KMLFile {
      * Reads the title and description with a light parse. For example, title "A" and description
      * "B" give "A - B", a description alone gives " - B", and neither gives null.
      */
-    public static String getTitleAndDesc(String mFilePath) {
-        KMLFile file = new KMLFile(mFilePath, false, false);
+    public static String getTitleAndDesc(String filePath) {
+        KMLFile file = new KMLFile(filePath, false, false);
         String mTD = new String();
         if (file.mTitle != null && !file.mTitle.equals("")) {
             mTD = file.mTitle;
@@ -865,12 +865,12 @@ public class KMLFile {
      * Rewrites the whole file through a Transformer so that only the Document id changes. Failures
      * are logged and leave the file as it was before the write started.
      */
-    public static void setID(String filePath, String mID) {
+    public static void setID(String filePath, String id) {
         File mFile = new File(filePath);
         DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
         try {
             Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
-            ((Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0)).setAttribute("id", mID);
+            ((Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0)).setAttribute("id", id);
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
@@ -886,17 +886,17 @@ public class KMLFile {
     /**
      * A null argument leaves that attribute untouched. An empty string clears it to "".
      */
-    public static void setTitleAndDesc(String filePath, String mTitle, String mDescription) {
+    public static void setTitleAndDesc(String filePath, String title, String description) {
         File mFile = new File(filePath);
         DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
         try {
             Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
             Element mDocument = (Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0);
-            if (mTitle != null) {
-                mDocument.setAttribute("title", mTitle);
+            if (title != null) {
+                mDocument.setAttribute("title", title);
             }
-            if (mDescription != null) {
-                mDocument.setAttribute("description", mDescription);
+            if (description != null) {
+                mDocument.setAttribute("description", description);
             }
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
         } catch (ParserConfigurationException e) {
@@ -910,14 +910,14 @@ public class KMLFile {
         }
     }
 
-    public static void setTag(String filePath, String mTag) {
+    public static void setTag(String filePath, String tag) {
         File mFile = new File(filePath);
         DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
         try {
             Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
             Element mDocument = (Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0);
-            if (mTag != null) {
-                mDocument.setAttribute("tag", mTag);
+            if (tag != null) {
+                mDocument.setAttribute("tag", tag);
             }
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
         } catch (ParserConfigurationException e) {
