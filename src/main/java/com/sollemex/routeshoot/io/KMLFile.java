@@ -208,8 +208,8 @@ public class KMLFile {
      * Slots 1 to 3 select the bookmark set. Any other value is silently ignored. The lists exist
      * only after buildRoute.
      */
-    private void setBookmarkPoint(LatLng point, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    private void setBookmarkPoint(LatLng point, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBookmarkPoint.add(point);
                 return;
@@ -224,8 +224,8 @@ public class KMLFile {
         }
     }
 
-    private void setBookmarkIconURL(String iconURL, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    private void setBookmarkIconURL(String iconURL, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBookmarkIconURL = iconURL;
                 return;
@@ -240,8 +240,8 @@ public class KMLFile {
         }
     }
 
-    private void setBookmarkRoute(List<LatLng> route, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    private void setBookmarkRoute(List<LatLng> route, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBookmarkRoute.add(route);
                 return;
@@ -260,8 +260,8 @@ public class KMLFile {
      * Getters fall back to slot 1 for any value outside 1 to 3, while the setters ignore such
      * values.
      */
-    public String getBookmarkIconURL(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public String getBookmarkIconURL(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBookmarkIconURL;
             case 2:
@@ -273,8 +273,8 @@ public class KMLFile {
         }
     }
 
-    public List<LatLng> getBookmarkPoint(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public List<LatLng> getBookmarkPoint(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBookmarkPoint;
             case 2:
@@ -286,8 +286,8 @@ public class KMLFile {
         }
     }
 
-    public void setBookmarkLineWidth(int lineWidth, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public void setBookmarkLineWidth(int lineWidth, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBMLineWidth = lineWidth;
                 return;
@@ -302,8 +302,8 @@ public class KMLFile {
         }
     }
 
-    public void setBookmarkLineColor(int lineColor, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public void setBookmarkLineColor(int lineColor, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBMLineColor = lineColor;
                 return;
@@ -318,8 +318,8 @@ public class KMLFile {
         }
     }
 
-    public int getBookmarkLineColor(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public int getBookmarkLineColor(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBMLineColor;
             case 2:
@@ -331,8 +331,8 @@ public class KMLFile {
         }
     }
 
-    public int getBookmarkLineWidth(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public int getBookmarkLineWidth(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBMLineWidth;
             case 2:
@@ -344,8 +344,8 @@ public class KMLFile {
         }
     }
 
-    public List<List<LatLng>> getBookmarkRoute(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public List<List<LatLng>> getBookmarkRoute(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBookmarkRoute;
             case 2:
@@ -985,15 +985,15 @@ public class KMLFile {
      * Slots 1 to 3 pick the point style. Other values write no styleUrl, and such a placemark is
      * skipped when read back.
      */
-    public void addStaticBookmark(Location aLocation, int mBookmarkColor) {
+    public void addStaticBookmark(Location aLocation, int bookmarkColor) {
         double lat = aLocation.getLatitude();
         double lon = aLocation.getLongitude();
         this.mPrinter.println("<Placemark>");
         // The name comes from Config and may be any title. The description carries "PointBM", so
         // the reader still recognises it.
-        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(mBookmarkColor));
+        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(bookmarkColor));
         this.mPrinter.println("<description>PointBM</description>");
-        switch (mBookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mPrinter.println("<styleUrl>#wpmPointBM</styleUrl>");
                 break;
@@ -1017,11 +1017,11 @@ public class KMLFile {
      * Linear bookmarks use slots 4 to 6, unlike the 1 to 3 used by point bookmarks. Other values
      * write no styleUrl.
      */
-    public void addLinearBookmark(ArrayList<Location> points, int mBookmarkColor) {
+    public void addLinearBookmark(ArrayList<Location> points, int bookmarkColor) {
         this.mPrinter.println("<Placemark>");
-        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(mBookmarkColor));
+        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(bookmarkColor));
         this.mPrinter.println("<description>LinearBM</description>");
-        switch (mBookmarkColor) {
+        switch (bookmarkColor) {
             case 4:
                 this.mPrinter.println("<styleUrl>#wpmLinearBM</styleUrl>");
                 break;
