@@ -781,12 +781,12 @@ public class KMLFile {
             in = new LineNumberReader(new FileReader(filePath));
             String line = in.readLine();
             while (line != null) {
-                String line2 = line.trim();
+                String trimmed = line.trim();
                 // The Document open tag is expected on one line of its own. Closing it here lets
                 // the line parse as a standalone element, so its id attribute can be read without
                 // loading the whole file.
-                if (line2.startsWith("<Document")) {
-                    String[] tokens = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(line2 + "</Document>"))).getDocumentElement().getAttribute("id").split(";");
+                if (trimmed.startsWith("<Document")) {
+                    String[] tokens = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(trimmed + "</Document>"))).getDocumentElement().getAttribute("id").split(";");
                     // Only the text before the first ';' counts as the upload id. An empty id
                     // means never uploaded, a positive number means uploaded and a negative one
                     // means incomplete. Zero leaves the default NEVER in place.
@@ -799,19 +799,19 @@ public class KMLFile {
                         stats.uploadStatus = Statistics.UploadStatus.INCOMPLETE;
                     }
                     line = in.readLine();
-                } else if (line2.equals("<name>Video end</name>")) {
+                } else if (trimmed.equals("<name>Video end</name>")) {
                     // The values follow at fixed line offsets, as laid out by writeEndPlaceMark
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
+                    trimmed = in.readLine().trim();
                     // The value line is trimmed and the tags are cut off by length. For example,
                     // "<value>1234.500000</value>" keeps the characters from index 7 up to length
                     // minus 8, giving "1234.500000".
-                    stats.elapsedDistance = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    stats.elapsedDistance = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
-                    stats.elapsedTime = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    trimmed = in.readLine().trim();
+                    stats.elapsedTime = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     // Five lines are skipped here: the closing Data, the AverageSpeed open tag,
                     // its value line, its closing Data and the RouteMaxSpeed open tag. The average
                     // speed is therefore never read into the statistics.
@@ -820,12 +820,12 @@ public class KMLFile {
                     in.readLine();
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
-                    stats.maxSpeed = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    trimmed = in.readLine().trim();
+                    stats.maxSpeed = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
-                    stats.maxElevation = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    trimmed = in.readLine().trim();
+                    stats.maxElevation = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     // This skips the closing Data of RouteMaxAlt. Scanning then resumes normally
                     // at the next line.
                     in.readLine();
