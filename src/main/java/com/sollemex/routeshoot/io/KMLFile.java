@@ -479,8 +479,8 @@ public class KMLFile {
         for (int i = 0; i < this.mPlacemarks.getLength(); i++) {
             Element placemark = (Element) this.mPlacemarks.item(i);
             String id = placemark.getAttribute("id");
-            Element mElement = (Element) placemark.getElementsByTagName("name").item(0);
-            String name = mElement.getTextContent();
+            Element nameElement = (Element) placemark.getElementsByTagName("name").item(0);
+            String name = nameElement.getTextContent();
             Element desElement = (Element) placemark.getElementsByTagName("description").item(0);
             String description = desElement.getTextContent();
             // Bookmarks written by addStaticBookmark and addLinearBookmark carry their kind in the
@@ -601,8 +601,8 @@ public class KMLFile {
      * the style up by id. The point is read as "lon,lat", the order KML uses.
      */
     private void processEndpoint(Element placemark, LatLngBounds.Builder boundsBuilder) {
-        Element mElement = (Element) placemark.getElementsByTagName("name").item(0);
-        String name = mElement.getTextContent();
+        Element nameElement = (Element) placemark.getElementsByTagName("name").item(0);
+        String name = nameElement.getTextContent();
         Element sElement = (Element) placemark.getElementsByTagName("styleUrl").item(0);
         Element iconStyle = (Element) getStyle(sElement.getTextContent().substring(1)).getElementsByTagName("IconStyle").item(0);
         Element icon = (Element) iconStyle.getElementsByTagName("Icon").item(0);
@@ -742,9 +742,9 @@ public class KMLFile {
      */
     private Element getStyle(String name) {
         for (int i = 0; i < this.mStyles.getLength(); i++) {
-            Element mStyle = (Element) this.mStyles.item(i);
-            if (mStyle.getAttribute("id").equals(name)) {
-                return mStyle;
+            Element style = (Element) this.mStyles.item(i);
+            if (style.getAttribute("id").equals(name)) {
+                return style;
             }
         }
         return null;
@@ -756,17 +756,17 @@ public class KMLFile {
      */
     public static String getTitleAndDesc(String filePath) {
         KMLFile file = new KMLFile(filePath, false, false);
-        String mTD = new String();
+        String titleAndDesc = new String();
         if (file.mTitle != null && !file.mTitle.equals("")) {
-            mTD = file.mTitle;
+            titleAndDesc = file.mTitle;
         }
         if (file.mDescription != null && !file.mDescription.equals("")) {
-            mTD = mTD + " - " + file.mDescription;
+            titleAndDesc = titleAndDesc + " - " + file.mDescription;
         }
-        if (mTD.equals("")) {
+        if (titleAndDesc.equals("")) {
             return null;
         }
-        return mTD;
+        return titleAndDesc;
     }
 
     /**
@@ -790,12 +790,12 @@ public class KMLFile {
                     // Only the text before the first ';' counts as the upload id. An empty id
                     // means never uploaded, a positive number means uploaded and a negative one
                     // means incomplete. Zero leaves the default NEVER in place.
-                    String mID = tokens[0];
-                    if (mID.equals("")) {
+                    String id = tokens[0];
+                    if (id.equals("")) {
                         stats.uploadStatus = Statistics.UploadStatus.NEVER;
-                    } else if (Integer.parseInt(mID) > 0) {
+                    } else if (Integer.parseInt(id) > 0) {
                         stats.uploadStatus = Statistics.UploadStatus.UPLOADED;
-                    } else if (Integer.parseInt(mID) < 0) {
+                    } else if (Integer.parseInt(id) < 0) {
                         stats.uploadStatus = Statistics.UploadStatus.INCOMPLETE;
                     }
                     line = in.readLine();
