@@ -105,7 +105,7 @@ public class Config {
         labels.add("Phone memory");
 
         ArrayList<String> cards = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = MainActivity.Context.getExternalFilesDirs(null);
             for (int i = 1; i < dirs.length; i++) {
                 if (dirs[i] != null) {
@@ -228,11 +228,11 @@ public class Config {
     // Camera and video
 
     public static boolean isApiPreHoneycomb() {
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isApiHoneycombOrLater() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /** Keeps the camera's video sizes, or its preview sizes when it lists no video sizes. */
