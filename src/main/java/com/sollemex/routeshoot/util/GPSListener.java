@@ -73,7 +73,7 @@ public class GPSListener implements LocationListener, SensorEventListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         if(! MainActivity.isRecording) {
             ((MainActivity)MainActivity.Context).enableRecording(false);
             Alerts.showAlertDialog(MainActivity.Context,R.string.gps_unavailable);
@@ -81,14 +81,14 @@ public class GPSListener implements LocationListener, SensorEventListener {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
         if(! MainActivity.isRecording) {
             ((MainActivity)MainActivity.Context).enableRecording(true);
         }
     }
 
     @Override
-    public void onStatusChanged(String arg0, int status, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
 
