@@ -122,7 +122,7 @@ public class KMLFile {
          * true when UPLOADED.
          */
         public String toString() {
-            return String.format(Locale.US, "Elapsed time: %f Max speed: %f Max alt: %f Uploaded: %s", new Object[]{Double.valueOf(this.elapsedTime), Double.valueOf(this.maxSpeed), Double.valueOf(this.maxElevation), Boolean.valueOf(this.uploadStatus == UploadStatus.UPLOADED)});
+            return String.format(Locale.US, "Elapsed time: %f Max speed: %f Max alt: %f Uploaded: %s", this.elapsedTime, this.maxSpeed, this.maxElevation, this.uploadStatus == UploadStatus.UPLOADED);
         }
     }
 
@@ -208,8 +208,8 @@ public class KMLFile {
      * Slots 1 to 3 select the bookmark set. Any other value is silently ignored. The lists exist
      * only after buildRoute.
      */
-    private void setBookmarkPoint(LatLng point, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    private void setBookmarkPoint(LatLng point, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBookmarkPoint.add(point);
                 return;
@@ -224,8 +224,8 @@ public class KMLFile {
         }
     }
 
-    private void setBookmarkIconURL(String iconURL, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    private void setBookmarkIconURL(String iconURL, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBookmarkIconURL = iconURL;
                 return;
@@ -240,8 +240,8 @@ public class KMLFile {
         }
     }
 
-    private void setBookmarkRoute(List<LatLng> route, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    private void setBookmarkRoute(List<LatLng> route, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBookmarkRoute.add(route);
                 return;
@@ -260,8 +260,8 @@ public class KMLFile {
      * Getters fall back to slot 1 for any value outside 1 to 3, while the setters ignore such
      * values.
      */
-    public String getBookmarkIconURL(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public String getBookmarkIconURL(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBookmarkIconURL;
             case 2:
@@ -273,8 +273,8 @@ public class KMLFile {
         }
     }
 
-    public List<LatLng> getBookmarkPoint(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public List<LatLng> getBookmarkPoint(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBookmarkPoint;
             case 2:
@@ -286,8 +286,8 @@ public class KMLFile {
         }
     }
 
-    public void setBookmarkLineWidth(int lineWidth, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public void setBookmarkLineWidth(int lineWidth, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBMLineWidth = lineWidth;
                 return;
@@ -302,8 +302,8 @@ public class KMLFile {
         }
     }
 
-    public void setBookmarkLineColor(int lineColor, int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public void setBookmarkLineColor(int lineColor, int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mBMLineColor = lineColor;
                 return;
@@ -318,8 +318,8 @@ public class KMLFile {
         }
     }
 
-    public int getBookmarkLineColor(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public int getBookmarkLineColor(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBMLineColor;
             case 2:
@@ -331,8 +331,8 @@ public class KMLFile {
         }
     }
 
-    public int getBookmarkLineWidth(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public int getBookmarkLineWidth(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBMLineWidth;
             case 2:
@@ -344,8 +344,8 @@ public class KMLFile {
         }
     }
 
-    public List<List<LatLng>> getBookmarkRoute(int mBookmarkColor) {
-        switch (mBookmarkColor) {
+    public List<List<LatLng>> getBookmarkRoute(int bookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 return this.mBookmarkRoute;
             case 2:
@@ -479,8 +479,8 @@ public class KMLFile {
         for (int i = 0; i < this.mPlacemarks.getLength(); i++) {
             Element placemark = (Element) this.mPlacemarks.item(i);
             String id = placemark.getAttribute("id");
-            Element mElement = (Element) placemark.getElementsByTagName("name").item(0);
-            String name = mElement.getTextContent();
+            Element nameElement = (Element) placemark.getElementsByTagName("name").item(0);
+            String name = nameElement.getTextContent();
             Element desElement = (Element) placemark.getElementsByTagName("description").item(0);
             String description = desElement.getTextContent();
             // Bookmarks written by addStaticBookmark and addLinearBookmark carry their kind in the
@@ -502,7 +502,7 @@ public class KMLFile {
             } else {
                 // The sample id must parse as an int, or a NumberFormatException escapes
                 // parseFile. The same index links mTime, mRoute, mSpeed and mAltitude.
-                this.mTime.add(Integer.valueOf(Integer.parseInt(id)));
+                this.mTime.add(Integer.parseInt(id));
                 LatLng point = extractPoint(placemark);
                 extractSpeedAltitude(placemark);
                 this.mRoute.add(point);
@@ -589,9 +589,9 @@ public class KMLFile {
             Element value = (Element) data.item(j);
             String key = value.getAttribute("name");
             if (key.equalsIgnoreCase("Speed")) {
-                this.mSpeed.add(Double.valueOf(Double.parseDouble(value.getTextContent())));
+                this.mSpeed.add(Double.parseDouble(value.getTextContent()));
             } else if (key.equalsIgnoreCase("Altitude")) {
-                this.mAltitude.add(Double.valueOf(Double.parseDouble(value.getTextContent())));
+                this.mAltitude.add(Double.parseDouble(value.getTextContent()));
             }
         }
     }
@@ -601,8 +601,8 @@ public class KMLFile {
      * the style up by id. The point is read as "lon,lat", the order KML uses.
      */
     private void processEndpoint(Element placemark, LatLngBounds.Builder boundsBuilder) {
-        Element mElement = (Element) placemark.getElementsByTagName("name").item(0);
-        String name = mElement.getTextContent();
+        Element nameElement = (Element) placemark.getElementsByTagName("name").item(0);
+        String name = nameElement.getTextContent();
         Element sElement = (Element) placemark.getElementsByTagName("styleUrl").item(0);
         Element iconStyle = (Element) getStyle(sElement.getTextContent().substring(1)).getElementsByTagName("IconStyle").item(0);
         Element icon = (Element) iconStyle.getElementsByTagName("Icon").item(0);
@@ -742,9 +742,9 @@ public class KMLFile {
      */
     private Element getStyle(String name) {
         for (int i = 0; i < this.mStyles.getLength(); i++) {
-            Element mStyle = (Element) this.mStyles.item(i);
-            if (mStyle.getAttribute("id").equals(name)) {
-                return mStyle;
+            Element style = (Element) this.mStyles.item(i);
+            if (style.getAttribute("id").equals(name)) {
+                return style;
             }
         }
         return null;
@@ -754,19 +754,19 @@ public class KMLFile {
      * Reads the title and description with a light parse. For example, title "A" and description
      * "B" give "A - B", a description alone gives " - B", and neither gives null.
      */
-    public static String getTitleAndDesc(String mFilePath) {
-        KMLFile file = new KMLFile(mFilePath, false, false);
-        String mTD = new String();
+    public static String getTitleAndDesc(String filePath) {
+        KMLFile file = new KMLFile(filePath, false, false);
+        String titleAndDesc = new String();
         if (file.mTitle != null && !file.mTitle.equals("")) {
-            mTD = file.mTitle;
+            titleAndDesc = file.mTitle;
         }
         if (file.mDescription != null && !file.mDescription.equals("")) {
-            mTD = mTD + " - " + file.mDescription;
+            titleAndDesc = titleAndDesc + " - " + file.mDescription;
         }
-        if (mTD.equals("")) {
+        if (titleAndDesc.equals("")) {
             return null;
         }
-        return mTD;
+        return titleAndDesc;
     }
 
     /**
@@ -781,37 +781,37 @@ public class KMLFile {
             in = new LineNumberReader(new FileReader(filePath));
             String line = in.readLine();
             while (line != null) {
-                String line2 = line.trim();
+                String trimmed = line.trim();
                 // The Document open tag is expected on one line of its own. Closing it here lets
                 // the line parse as a standalone element, so its id attribute can be read without
                 // loading the whole file.
-                if (line2.startsWith("<Document")) {
-                    String[] tokens = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(line2 + "</Document>"))).getDocumentElement().getAttribute("id").split(";");
+                if (trimmed.startsWith("<Document")) {
+                    String[] tokens = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(trimmed + "</Document>"))).getDocumentElement().getAttribute("id").split(";");
                     // Only the text before the first ';' counts as the upload id. An empty id
                     // means never uploaded, a positive number means uploaded and a negative one
                     // means incomplete. Zero leaves the default NEVER in place.
-                    String mID = tokens[0];
-                    if (mID.equals("")) {
+                    String id = tokens[0];
+                    if (id.equals("")) {
                         stats.uploadStatus = Statistics.UploadStatus.NEVER;
-                    } else if (Integer.parseInt(mID) > 0) {
+                    } else if (Integer.parseInt(id) > 0) {
                         stats.uploadStatus = Statistics.UploadStatus.UPLOADED;
-                    } else if (Integer.parseInt(mID) < 0) {
+                    } else if (Integer.parseInt(id) < 0) {
                         stats.uploadStatus = Statistics.UploadStatus.INCOMPLETE;
                     }
                     line = in.readLine();
-                } else if (line2.equals("<name>Video end</name>")) {
+                } else if (trimmed.equals("<name>Video end</name>")) {
                     // The values follow at fixed line offsets, as laid out by writeEndPlaceMark
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
+                    trimmed = in.readLine().trim();
                     // The value line is trimmed and the tags are cut off by length. For example,
                     // "<value>1234.500000</value>" keeps the characters from index 7 up to length
                     // minus 8, giving "1234.500000".
-                    stats.elapsedDistance = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    stats.elapsedDistance = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
-                    stats.elapsedTime = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    trimmed = in.readLine().trim();
+                    stats.elapsedTime = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     // Five lines are skipped here: the closing Data, the AverageSpeed open tag,
                     // its value line, its closing Data and the RouteMaxSpeed open tag. The average
                     // speed is therefore never read into the statistics.
@@ -820,12 +820,12 @@ public class KMLFile {
                     in.readLine();
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
-                    stats.maxSpeed = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    trimmed = in.readLine().trim();
+                    stats.maxSpeed = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     in.readLine();
                     in.readLine();
-                    line2 = in.readLine().trim();
-                    stats.maxElevation = Double.parseDouble(line2.substring("<value>".length(), line2.length() - "</value>".length()));
+                    trimmed = in.readLine().trim();
+                    stats.maxElevation = Double.parseDouble(trimmed.substring("<value>".length(), trimmed.length() - "</value>".length()));
                     // This skips the closing Data of RouteMaxAlt. Scanning then resumes normally
                     // at the next line.
                     in.readLine();
@@ -865,12 +865,12 @@ public class KMLFile {
      * Rewrites the whole file through a Transformer so that only the Document id changes. Failures
      * are logged and leave the file as it was before the write started.
      */
-    public static void setID(String filePath, String mID) {
+    public static void setID(String filePath, String id) {
         File mFile = new File(filePath);
         DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
         try {
             Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
-            ((Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0)).setAttribute("id", mID);
+            ((Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0)).setAttribute("id", id);
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
@@ -886,17 +886,17 @@ public class KMLFile {
     /**
      * A null argument leaves that attribute untouched. An empty string clears it to "".
      */
-    public static void setTitleAndDesc(String filePath, String mTitle, String mDescription) {
+    public static void setTitleAndDesc(String filePath, String title, String description) {
         File mFile = new File(filePath);
         DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
         try {
             Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
             Element mDocument = (Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0);
-            if (mTitle != null) {
-                mDocument.setAttribute("title", mTitle);
+            if (title != null) {
+                mDocument.setAttribute("title", title);
             }
-            if (mDescription != null) {
-                mDocument.setAttribute("description", mDescription);
+            if (description != null) {
+                mDocument.setAttribute("description", description);
             }
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
         } catch (ParserConfigurationException e) {
@@ -910,14 +910,14 @@ public class KMLFile {
         }
     }
 
-    public static void setTag(String filePath, String mTag) {
+    public static void setTag(String filePath, String tag) {
         File mFile = new File(filePath);
         DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
         try {
             Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
             Element mDocument = (Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0);
-            if (mTag != null) {
-                mDocument.setAttribute("tag", mTag);
+            if (tag != null) {
+                mDocument.setAttribute("tag", tag);
             }
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
         } catch (ParserConfigurationException e) {
@@ -985,15 +985,15 @@ public class KMLFile {
      * Slots 1 to 3 pick the point style. Other values write no styleUrl, and such a placemark is
      * skipped when read back.
      */
-    public void addStaticBookmark(Location aLocation, int mBookmarkColor) {
+    public void addStaticBookmark(Location aLocation, int bookmarkColor) {
         double lat = aLocation.getLatitude();
         double lon = aLocation.getLongitude();
         this.mPrinter.println("<Placemark>");
         // The name comes from Config and may be any title. The description carries "PointBM", so
         // the reader still recognises it.
-        this.mPrinter.printf("<name>%s</name>\n", new Object[]{Config.getBookmarkTitle(mBookmarkColor)});
+        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(bookmarkColor));
         this.mPrinter.println("<description>PointBM</description>");
-        switch (mBookmarkColor) {
+        switch (bookmarkColor) {
             case 1:
                 this.mPrinter.println("<styleUrl>#wpmPointBM</styleUrl>");
                 break;
@@ -1008,12 +1008,7 @@ public class KMLFile {
         this.mPrinter.println("\t<extrude>0</extrude>");
         this.mPrinter.println("\t<tessellate>0</tessellate>");
         this.mPrinter.println("\t<altitudeMode>clampToGround</altitudeMode>");
-        PrintWriter printWriter = this.mPrinter;
-        String str = "\t<coordinates>%f,%f</coordinates>\n";
-        Object[] objArr = new Object[2];
-        objArr[0] = Double.valueOf(lon);
-        objArr[1] = Double.valueOf(lat);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "\t<coordinates>%f,%f</coordinates>\n", lon, lat);
         this.mPrinter.println("</Point>");
         this.mPrinter.println("</Placemark>");
     }
@@ -1022,11 +1017,11 @@ public class KMLFile {
      * Linear bookmarks use slots 4 to 6, unlike the 1 to 3 used by point bookmarks. Other values
      * write no styleUrl.
      */
-    public void addLinearBookmark(ArrayList<Location> points, int mBookmarkColor) {
+    public void addLinearBookmark(ArrayList<Location> points, int bookmarkColor) {
         this.mPrinter.println("<Placemark>");
-        this.mPrinter.printf("<name>%s</name>\n", new Object[]{Config.getBookmarkTitle(mBookmarkColor)});
+        this.mPrinter.printf("<name>%s</name>\n", Config.getBookmarkTitle(bookmarkColor));
         this.mPrinter.println("<description>LinearBM</description>");
-        switch (mBookmarkColor) {
+        switch (bookmarkColor) {
             case 4:
                 this.mPrinter.println("<styleUrl>#wpmLinearBM</styleUrl>");
                 break;
@@ -1052,12 +1047,7 @@ public class KMLFile {
             }
             lat = points.get(i).getLatitude();
             lon = points.get(i).getLongitude();
-            PrintWriter printWriter = this.mPrinter;
-            String str = "%f,%f";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(lon);
-            objArr[1] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "%f,%f", lon, lat);
         }
         this.mPrinter.print("</coordinates>");
         this.mPrinter.println("</LineString>");
@@ -1065,8 +1055,8 @@ public class KMLFile {
     }
 
     public void addPlaceMark(Location aLocation, int id, float aX, float aY, float aZ) {
-        double bearing = (double) aLocation.getBearing();
-        double speed = (double) aLocation.getSpeed();
+        double bearing = aLocation.getBearing();
+        double speed = aLocation.getSpeed();
         // mMaxSpeed and mMaxAltitude start at Double.MIN_VALUE, the smallest positive double. If
         // every reading is zero or negative, that tiny positive value is what gets stored.
         this.mMaxSpeed = Math.max(this.mMaxSpeed, speed);
@@ -1082,85 +1072,39 @@ public class KMLFile {
         } else {
             // The id attribute marks this placemark as a route sample when the file is read back.
             // Placemarks without an id are treated as endpoints or bookmarks.
-            this.mPrinter.printf("<Placemark id=\"%d\">\n", Integer.valueOf(id));
-            this.mPrinter.printf("<name>%d</name>\n", Integer.valueOf(id));
+            this.mPrinter.printf("<Placemark id=\"%d\">\n", id);
+            this.mPrinter.printf("<name>%d</name>\n", id);
             this.mPrinter.println("<description></description>");
             this.mPrinter.println("<styleUrl>#wpmRedLine</styleUrl>");
             this.mPrinter.println("<ExtendedData>");
             this.mPrinter.println("    <SchemaData schemaUrl=\"#GeoVideo\">");
-            this.mPrinter.printf("        <SimpleData name=\"FID\">%d</SimpleData>\n", Integer.valueOf(id));
-            PrintWriter printWriter = this.mPrinter;
-            String str = "        <SimpleData name=\"Lat\">%f</SimpleData>\n";
-            Object[] objArr = new Object[1];
-            objArr[0] = Double.valueOf(lat);
+            this.mPrinter.printf("        <SimpleData name=\"FID\">%d</SimpleData>\n", id);
             // Locale.US keeps '.' as the decimal separator, so Double.parseDouble can read the
             // values back on any device locale.
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Lon\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(lon);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Bearing\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(bearing);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Speed\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(speed);
-            printWriter.printf(Locale.US, str, objArr);
-            this.mPrinter.printf("        <SimpleData name=\"UID\">%d</SimpleData>\n", Integer.valueOf(id));
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Altitude\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(altitude);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lat\">%f</SimpleData>\n", lat);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lon\">%f</SimpleData>\n", lon);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Bearing\">%f</SimpleData>\n", bearing);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Speed\">%f</SimpleData>\n", speed);
+            this.mPrinter.printf("        <SimpleData name=\"UID\">%d</SimpleData>\n", id);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Altitude\">%f</SimpleData>\n", altitude);
             Date aDate = new Date(aLocation.getTime());
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", new Object[]{this.mDateFormat.format(aDate)});
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", new Object[]{this.mTimeFormat.format(aDate)});
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", this.mDateFormat.format(aDate));
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", this.mTimeFormat.format(aDate));
             // The distance written is cumulative from the first location, in metres as
             // Location.distanceTo returns them. It is not the length of this one segment.
-            this.mElapsedDistance += (double) this.mPreviousLocation.distanceTo(aLocation);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Distance\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(this.mElapsedDistance);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"X\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Float.valueOf(aX);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Y\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Float.valueOf(aY);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Z\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Float.valueOf(aZ);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mElapsedDistance += this.mPreviousLocation.distanceTo(aLocation);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Distance\">%f</SimpleData>\n", this.mElapsedDistance);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"X\">%f</SimpleData>\n", aX);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Y\">%f</SimpleData>\n", aY);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Z\">%f</SimpleData>\n", aZ);
             this.mPrinter.println("    </SchemaData>");
             this.mPrinter.println("</ExtendedData>");
             this.mPrinter.println("<LineString>");
             this.mPrinter.println("    <extrude>0</extrude>");
             this.mPrinter.println("    <tessellate>0</tessellate>");
             this.mPrinter.println("    <altitudeMode>clampToGround</altitudeMode>");
-            printWriter = this.mPrinter;
-            str = "     <coordinates>%f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(this.mPreviousLocation.getLongitude());
-            objArr[1] = Double.valueOf(this.mPreviousLocation.getLatitude());
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        %f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(lon);
-            objArr[1] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "     <coordinates>%f,%f\n", this.mPreviousLocation.getLongitude(), this.mPreviousLocation.getLatitude());
+            this.mPrinter.printf(Locale.US, "        %f,%f\n", lon, lat);
             this.mPrinter.println("    </coordinates>");
             this.mPrinter.println("</LineString>");
             this.mPrinter.println("</Placemark>");
@@ -1237,74 +1181,28 @@ public class KMLFile {
             this.mPrinter.println("<ExtendedData>");
             this.mPrinter.println("    <SchemaData schemaUrl=\"#GeoVideo\">");
             this.mPrinter.printf("        <SimpleData name=\"FID\">%s</SimpleData>\n", id);
-            PrintWriter printWriter = this.mPrinter;
-            String str = "        <SimpleData name=\"Lat\">%f</SimpleData>\n";
-            Object[] objArr = new Object[1];
-            objArr[0] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Lon\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(lon);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Bearing\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(bearing);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Speed\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(speed);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lat\">%f</SimpleData>\n", lat);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Lon\">%f</SimpleData>\n", lon);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Bearing\">%f</SimpleData>\n", bearing);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Speed\">%f</SimpleData>\n", speed);
             this.mPrinter.printf("        <SimpleData name=\"UID\">%s</SimpleData>\n", id);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Altitude\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(altitude);
-            printWriter.printf(Locale.US, str, objArr);
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", new Object[]{dateStamp});
-            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", new Object[]{timeStamp});
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Distance\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(distance);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"X\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(x);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Y\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(y);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        <SimpleData name=\"Z\">%f</SimpleData>\n";
-            objArr = new Object[1];
-            objArr[0] = Double.valueOf(z);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Altitude\">%f</SimpleData>\n", altitude);
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Date\">%s</SimpleData>\n", dateStamp);
+            this.mPrinter.printf("        <SimpleData name=\"UTC_Time\">%s</SimpleData>\n", timeStamp);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Distance\">%f</SimpleData>\n", distance);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"X\">%f</SimpleData>\n", x);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Y\">%f</SimpleData>\n", y);
+            this.mPrinter.printf(Locale.US, "        <SimpleData name=\"Z\">%f</SimpleData>\n", z);
             this.mPrinter.println("    </SchemaData>");
             this.mPrinter.println("</ExtendedData>");
             this.mPrinter.println("<LineString>");
             this.mPrinter.println("    <extrude>0</extrude>");
             this.mPrinter.println("    <tessellate>0</tessellate>");
             this.mPrinter.println("    <altitudeMode>clampToGround</altitudeMode>");
-            printWriter = this.mPrinter;
-            str = "     <coordinates>%f,%f\n";
-            objArr = new Object[2];
             // Each segment begins where the previous copied sample ended. The first one begins at
             // the point given to writeStartPlaceMark.
-            objArr[0] = Double.valueOf(this.prevLon);
-            objArr[1] = Double.valueOf(this.prevLat);
-            printWriter.printf(Locale.US, str, objArr);
-            printWriter = this.mPrinter;
-            str = "        %f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(lon);
-            objArr[1] = Double.valueOf(lat);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "     <coordinates>%f,%f\n", this.prevLon, this.prevLat);
+            this.mPrinter.printf(Locale.US, "        %f,%f\n", lon, lat);
             this.mPrinter.println("    </coordinates>");
             this.mPrinter.println("</LineString>");
             this.mPrinter.println("</Placemark>");
@@ -1323,9 +1221,8 @@ public class KMLFile {
      */
     private void writeSchema() {
         this.mPrinter.println("<Schema name=\"GeoVideo\" id=\"GeoVideo\">");
-        for (Object o : SCHEMA.keySet()) {
-            String fieldName = (String) o;
-            this.mPrinter.printf("<SimpleField name=\"%s\" type=\"%s\" />\n", new Object[]{fieldName, SCHEMA.get(fieldName)});
+        for (String fieldName : SCHEMA.keySet()) {
+            this.mPrinter.printf("<SimpleField name=\"%s\" type=\"%s\" />\n", fieldName, SCHEMA.get(fieldName));
         }
         this.mPrinter.println("</Schema>");
         this.mPrinter.flush();
@@ -1438,14 +1335,9 @@ public class KMLFile {
         this.mPrinter.println("<styleUrl>#grn-pushpin</styleUrl>");
         this.mPrinter.println("<Point>");
         if (startLocation == null) {
-            this.mPrinter.printf("    <coordinates>0.0,0.0\n", new Object[0]);
+            this.mPrinter.printf("    <coordinates>0.0,0.0\n");
         } else {
-            PrintWriter printWriter = this.mPrinter;
-            String str = "    <coordinates>%f,%f\n";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(startLocation.getLongitude());
-            objArr[1] = Double.valueOf(startLocation.getLatitude());
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "    <coordinates>%f,%f\n", startLocation.getLongitude(), startLocation.getLatitude());
         }
         this.mPrinter.println("    </coordinates>");
         this.mPrinter.println("</Point>");
@@ -1468,14 +1360,9 @@ public class KMLFile {
         this.mPrinter.println("<styleUrl>#grn-pushpin</styleUrl>");
         this.mPrinter.println("<Point>");
         if (placemark == null) {
-            this.mPrinter.printf("    <coordinates>0.0,0.0\n",new Object[0]);
+            this.mPrinter.printf("    <coordinates>0.0,0.0\n");
         } else {
-            PrintWriter printWriter = this.mPrinter;
-            String str = "    <coordinates>%f,%f\n";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(firstPoint.longitude);
-            objArr[1] = Double.valueOf(firstPoint.latitude);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "    <coordinates>%f,%f\n", firstPoint.longitude, firstPoint.latitude);
         }
         this.mPrinter.println("    </coordinates>");
         this.mPrinter.println("</Point>");
@@ -1500,14 +1387,9 @@ public class KMLFile {
         this.mPrinter.println("<styleUrl>#grn-pushpin</styleUrl>");
         this.mPrinter.println("<Point>");
         if (point == null) {
-            this.mPrinter.printf("    <coordinates>0.0,0.0\n",new Object[0]);
+            this.mPrinter.printf("    <coordinates>0.0,0.0\n");
         } else {
-            PrintWriter printWriter = this.mPrinter;
-            String str = "    <coordinates>%f,%f\n";
-            Object[] objArr = new Object[2];
-            objArr[0] = Double.valueOf(point.longitude);
-            objArr[1] = Double.valueOf(point.latitude);
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "    <coordinates>%f,%f\n", point.longitude, point.latitude);
         }
         this.mPrinter.println("    </coordinates>");
         this.mPrinter.println("</Point>");
@@ -1523,8 +1405,8 @@ public class KMLFile {
      * The description has no trailing newline, so the next element continues on the same line.
      */
     private void writeDescription() {
-        this.mPrinter.printf("<description>iGeoVideo created %s. Android %s. app %s. %s</description>", new Object[]{Formats.KML_FILE_DESCRIPTION.format(this.mCreationDate), Build.VERSION.RELEASE,
-                "1.0.23", Build.MODEL});
+        this.mPrinter.printf("<description>iGeoVideo created %s. Android %s. app %s. %s</description>", Formats.KML_FILE_DESCRIPTION.format(this.mCreationDate), Build.VERSION.RELEASE,
+                "1.0.23", Build.MODEL);
         this.mPrinter.flush();
     }
 
@@ -1580,39 +1462,19 @@ public class KMLFile {
         this.mPrinter.println(" <name>Video end</name>");
         this.mPrinter.println(" <ExtendedData>");
         this.mPrinter.println("  <Data name=\"ElapsedDistance\">");
-        PrintWriter printWriter = this.mPrinter;
-        String str = "    <value>%f</value>\n";
-        Object[] objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mElapsedDistance);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mElapsedDistance);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"ElapsedTime\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(elapsedTime);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", elapsedTime);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"AverageSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mAverageSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mAverageSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxAlt\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxAltitude);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxAltitude);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println(" </ExtendedData>");
         this.mPrinter.println(" <description></description>");
@@ -1623,12 +1485,7 @@ public class KMLFile {
         if (this.mPreviousLocation == null) {
             this.mPrinter.println("   <coordinates>0.0,0.0");
         } else {
-            printWriter = this.mPrinter;
-            str = "   <coordinates>%f,%f\n";
-            objArr = new Object[2];
-            objArr[0] = Double.valueOf(this.mPreviousLocation.getLongitude());
-            objArr[1] = Double.valueOf(this.mPreviousLocation.getLatitude());
-            printWriter.printf(Locale.US, str, objArr);
+            this.mPrinter.printf(Locale.US, "   <coordinates>%f,%f\n", this.mPreviousLocation.getLongitude(), this.mPreviousLocation.getLatitude());
         }
         this.mPrinter.println("  </coordinates>");
         this.mPrinter.println(" </Point>");
@@ -1650,7 +1507,7 @@ public class KMLFile {
             Date start = sdf.parse(this.startTime);
             // This is the difference of two parsed times in seconds. For example, 10:00:05 minus
             // 10:00:00 gives 5000 ms, which is 5.0 s, and 00:00:05 minus 23:59:55 gives 10.0 s.
-            sTime = (double) (now.getTime() - start.getTime()) / 1000.0;
+            sTime = (now.getTime() - start.getTime()) / 1000.0;
             if (sTime < 0) {
                 sTime += 24 * 60 * 60;
             }
@@ -1676,52 +1533,27 @@ public class KMLFile {
         this.mPrinter.println(" <name>Video end</name>");
         this.mPrinter.println(" <ExtendedData>");
         this.mPrinter.println("  <Data name=\"ElapsedDistance\">");
-        PrintWriter printWriter = this.mPrinter;
-        String str = "    <value>%f</value>\n";
-        Object[] objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.prevDist);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.prevDist);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"ElapsedTime\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(sTime);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", sTime);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"AverageSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mAverageSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mAverageSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxSpeed\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxSpeed);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxSpeed);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println("  <Data name=\"RouteMaxAlt\">");
-        printWriter = this.mPrinter;
-        str = "    <value>%f</value>\n";
-        objArr = new Object[1];
-        objArr[0] = Double.valueOf(this.mMaxAltitude);
-        printWriter.printf(Locale.US, str, objArr);
+        this.mPrinter.printf(Locale.US, "    <value>%f</value>\n", this.mMaxAltitude);
         this.mPrinter.println("  </Data>");
         this.mPrinter.println(" </ExtendedData>");
         this.mPrinter.println(" <description></description>");
         this.mPrinter.println(" <styleUrl>#red-pushpin</styleUrl>");
         this.mPrinter.println(" <Point>");
-        PrintWriter printWriter2 = this.mPrinter;
-        String str2 = "   <coordinates>%f,%f\n";
-        Object[] objArr2 = new Object[2];
         // The end point is the last copied sample. It comes from prevLat and prevLon, not from
         // mPreviousLocation.
-        objArr2[0] = Double.valueOf(this.prevLon);
-        objArr2[1] = Double.valueOf(this.prevLat);
-        printWriter2.printf(Locale.US, str2, objArr2);
+        this.mPrinter.printf(Locale.US, "   <coordinates>%f,%f\n", this.prevLon, this.prevLat);
         this.mPrinter.println("  </coordinates>");
         this.mPrinter.println(" </Point>");
         this.mPrinter.println("</Placemark>");
