@@ -11,8 +11,8 @@ import com.sollemex.routeshoot.requests.soap.WebServiceRequestCompleteHandler;
 
 /**
  * Runs a RouteShoot user validation call off the UI thread, showing a spinner while it waits.
- * Execute it with four params in order: a TextView (or null), an Integer user ID, an app token
- * String and a package name String.
+ * Execute it with four params in order: a TextView (or null), an Integer portal ID, a username
+ * String and a password String.
  */
 public class RequestTaskWebServiceValidateUserRS extends AsyncTask<Object, Void, String> {
 	private ProgressDialog mProgressDialog;
@@ -40,10 +40,10 @@ public class RequestTaskWebServiceValidateUserRS extends AsyncTask<Object, Void,
 		// The target view is captured here but only touched in onPostExecute, which runs on the UI
 		// thread.
 		mTarget = (TextView)params[0];
-		Integer userID = (Integer)params[1];
-		String appToken = (String)params[2];
-		String packageName = (String)params[3];
-		String result = RouteShootServiceSoap.ValidateUserRS(userID, appToken, packageName);
+		Integer portalId = (Integer)params[1];
+		String username = (String)params[2];
+		String password = (String)params[3];
+		String result = RouteShootServiceSoap.ValidateUserRS(portalId, username, password);
 
 		return result;
 	}
