@@ -61,12 +61,12 @@ public class UploadVideo extends AsyncTask<Object, Integer, String>
 		String urlString = "";
 		Hashtable<String, Object> formFields = new Hashtable<String, Object>();
 		File file = null;
-		Integer journalID;
-		String reportID = "";
-		String description;
-		String category;
-		String tags;
-		String location;
+		Integer portalId;
+		String username = "";
+		String password;
+		String kml;
+		String kmlFileName;
+		String summary;
 		URL url = null;
 		Timer timer = null;
 		PrintWriter writer = null;
@@ -78,12 +78,12 @@ public class UploadVideo extends AsyncTask<Object, Integer, String>
 			url = new URL(urlString);
 			formFields = (Hashtable<String, Object>) params[1];
 			file = (File) params[2];
-			journalID = (Integer) params[3];
-			reportID = (String) params[4];
-			description = (String) params[5];
-			category = (String) params[6];
-			tags = (String) params[7];
-			location = (String) params[8];
+			portalId = (Integer) params[3];
+			username = (String) params[4];
+			password = (String) params[5];
+			kml = (String) params[6];
+			kmlFileName = (String) params[7];
+			summary = (String) params[8];
 			mCompleteListener = (RequestTaskCompleteListener) params[9];
 
 			// The boundary is the current time in hex; it must not appear inside any field value
@@ -255,12 +255,12 @@ public class UploadVideo extends AsyncTask<Object, Integer, String>
 			mRedirectURL = connection.getHeaderField("Location");
 
 			// The video is only added to the journal after the reply has passed the checks above.
-			String resultno_use = RouteShootServiceSoap.AddVideoToJournal(journalID, reportID, description, mVideoID, category, tags, location);
+			String result = RouteShootServiceSoap.AddVideoToJournal(portalId, username, password, mVideoID, kml, kmlFileName, summary);
 
 			if (mCompleteListener != null)
-				mCompleteListener.OnComplete(this, resultno_use);
+				mCompleteListener.OnComplete(this, result);
 
-			return resultno_use;
+			return result;
 
 		} catch (MalformedURLException e)
 		{
