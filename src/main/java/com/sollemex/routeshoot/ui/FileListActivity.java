@@ -504,7 +504,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 				url = String.format("%s/rspro/uv",urlDomain);
 			}
 			//Set up the connection and send data
-			upload = (String) uv.execute(url,formData,videoFile, Config.getPortalID(),username,password,kmlFile, filename, title,null).get();
+			upload = uv.execute(url,formData,videoFile, Config.getPortalID(),username,password,kmlFile, filename, title,null).get();
 			if(upload.equals("OK")){
 				successfulUploads++;
 				KMLFile.setID(kmlFileName, uv.getVideoID());

@@ -265,7 +265,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		speedUnitsPref.setSummary(speedUnitsSummary);
 
 		// Bookmarks
-		Preference bookmarks = (Preference) findPreference(getResources()
+		Preference bookmarks = findPreference(getResources()
 				.getString(R.string.pref_key_bookmarks));
 		bookmarks.setEnabled(true);
 		bookmarks

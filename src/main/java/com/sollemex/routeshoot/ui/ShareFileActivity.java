@@ -61,8 +61,8 @@ public class ShareFileActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_file);
-        mVideoFilePath = (String) getIntent().getStringExtra(ViewerActivity.VIDEO_FILE_PATH);
-        mKMLFilePath = (String) getIntent().getStringExtra(ViewerActivity.KML_FILE_PATH);
+        mVideoFilePath = getIntent().getStringExtra(ViewerActivity.VIDEO_FILE_PATH);
+        mKMLFilePath = getIntent().getStringExtra(ViewerActivity.KML_FILE_PATH);
         mTitle = (EditText) findViewById(R.id.editTextTitle);
         // The upload button follows the title field on every edit, so an empty title always
         // disables it.
@@ -91,8 +91,8 @@ public class ShareFileActivity extends Activity {
         // present when it is created.
         videoFileDetails.setText(String.format("Video file - %s (%.2f MB)", new File(mVideoFilePath).getName(), Utils.getFileLengthMB(mVideoFilePath)));
         mUnlistedButton = (RadioButton) findViewById(R.id.radioButtonUnlisted);
-        mTitle.setText((String) getIntent().getStringExtra(ViewerActivity.KML_FILE_TITLE));
-        mDescription.setText((String) getIntent().getStringExtra(ViewerActivity.KML_FILE_DESCRIPTION));
+        mTitle.setText(getIntent().getStringExtra(ViewerActivity.KML_FILE_TITLE));
+        mDescription.setText(getIntent().getStringExtra(ViewerActivity.KML_FILE_DESCRIPTION));
         // Run once after the title is filled from the intent, because setText on a restored title
         // should also update the button.
         updateControls();

@@ -160,7 +160,7 @@ public class UploadVideo extends AsyncTask<Object, Integer, String>
 								uploadedData += length;
 								// Uses the same scale as the max above, so the bar ends at max
 								// when the whole file is sent.
-								progress = (int) ((file.length() > 10000000) ? uploadedData / 1000000 : uploadedData);
+								progress = (file.length() > 10000000) ? uploadedData / 1000000 : uploadedData;
 								mProgressDialog.setProgress(progress);
 								// Each written chunk replaces the watchdog, so the 60-second limit
 								// applies to a stalled write, not to the whole upload.
