@@ -280,7 +280,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 								mSummary.removeFile(fileLength);
 								new File(video.getPath()).delete();
 								File file = new File(video.getPath());
-								SharedPreferences settings = MainActivity.Context.getSharedPreferences("FileMd5",0);
+								SharedPreferences settings = MainActivity.Context.getSharedPreferences("FileMd5",MODE_PRIVATE);
 								settings.edit().remove(file.getName()+"MD5").apply();
 							}
 							selectedItems.clear();

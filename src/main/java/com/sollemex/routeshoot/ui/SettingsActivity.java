@@ -502,7 +502,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				if (!mBluetoothAdapter.isEnabled()) {
 					Intent enableBtIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBtIntent, 3);
+					startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
 				} else {
 					Preference connectButton = findPreference(this
 							.getResources().getString(

@@ -61,7 +61,7 @@ public class ViewerActivity extends FragmentActivity implements OnMapReadyCallba
         // Any failure reading EXIF data, such as an unreadable file, leaves the image unrotated.
         try {
             ExifInterface exif = new ExifInterface(mPictureUri.getPath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     siv.setRotation(90);
