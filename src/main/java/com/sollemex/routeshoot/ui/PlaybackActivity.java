@@ -113,10 +113,10 @@ public class PlaybackActivity extends FragmentActivity implements
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        mVideoUri = getIntent().getParcelableExtra("video_item");
+        mVideoUri = getIntent().getParcelableExtra(FileListActivity.VIDEO_URI);
 
         mVideoView = (SizedVideoView) findViewById(R.id.videoView1);
-        Bitmap b = (Bitmap)getIntent().getParcelableExtra("video_filepath");
+        Bitmap b = getIntent().getParcelableExtra(FileListActivity.VIDEO_THUMBNAIL);
 
         mVideoThumb = new BitmapDrawable(getResources(), b);
         mVideoView.setBackgroundDrawable(mVideoThumb);

@@ -54,7 +54,7 @@ public class ViewerActivity extends FragmentActivity implements OnMapReadyCallba
         setContentView(R.layout.activity_viewer);
         // The item's path is used both for reading EXIF data and, with ".kml" added, for finding
         // its route file.
-        mPictureUri = getIntent().getParcelableExtra("video_item");
+        mPictureUri = getIntent().getParcelableExtra(FileListActivity.VIDEO_URI);
 
         SizedImageView siv = (SizedImageView) findViewById(R.id.imageViewer);
         siv.setImageBitmap(BitmapFactory.decodeFile(mPictureUri.getPath()));
