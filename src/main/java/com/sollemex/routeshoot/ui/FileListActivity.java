@@ -752,7 +752,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		 * A name like "X_20240101120000.mp4" is shown as "01-01-2024 12:00:00"; a name that does
 		 * not parse is kept as given.
 		 */
-		public VideoEntry(String displayName, String path, String videoFileName) {
+		public VideoEntry(String displayName, String path, String kmlFileName) {
 			try{
 			String toParse = displayName.split("_")[1].split("\\.")[0];
 			Date date = new SimpleDateFormat("yyyyMMddHHmmss").parse(toParse);
@@ -764,7 +764,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 			}
 			
 			this.mPath = path;
-			this.mKMLFileName = videoFileName;
+			this.mKMLFileName = kmlFileName;
 
 			mDateModified = new Date((new File(path)).lastModified());
 		}

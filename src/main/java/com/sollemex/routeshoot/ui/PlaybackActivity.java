@@ -365,7 +365,7 @@ public class PlaybackActivity extends FragmentActivity implements
                         startActivity(shareIntent);
                     }
                 };
-                DialogInterface.OnClickListener dialogClickListener2 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -375,7 +375,7 @@ public class PlaybackActivity extends FragmentActivity implements
                 // Ask before sharing a video that was already uploaded
                 builder.setMessage(R.string.video_already_uploaded);
                 builder.setPositiveButton(android.R.string.ok, dialogClickListener);
-                builder.setNegativeButton("Cancel",dialogClickListener2);
+                builder.setNegativeButton("Cancel",negativeListener);
                 AlertDialog dialog = builder.create();
                 dialog.show();
 
@@ -594,7 +594,7 @@ public class PlaybackActivity extends FragmentActivity implements
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                final String mFilename = txtFilename.getText().toString();
+                final String filename = txtFilename.getText().toString();
                 dialog.dismiss();
                 // Trimming runs on a worker thread, and the spinner is closed through a Handler so
                 // that dismiss is called on the UI thread.
@@ -612,7 +612,7 @@ public class PlaybackActivity extends FragmentActivity implements
 
                         // The pin indexes are passed through unchanged, in seconds, because each
                         // tick is one second.
-                        MergeVideos.trimVideo(trimBar.getLeftIndex(), trimBar.getRightIndex(), clip, mFilename);
+                        MergeVideos.trimVideo(trimBar.getLeftIndex(), trimBar.getRightIndex(), clip, filename);
 
                         hTrim.sendEmptyMessage(0);
                     }

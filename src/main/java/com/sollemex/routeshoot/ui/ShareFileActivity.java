@@ -209,7 +209,7 @@ public class ShareFileActivity extends Activity {
         }
 
         //Asynchronous call to upload video to server
-        Thread thread1 = new Thread() {
+        Thread uploadThread = new Thread() {
             @Override
             public void run() {
                 String usernameRSHex = Config.getUsernameRSHex();
@@ -293,7 +293,7 @@ public class ShareFileActivity extends Activity {
                         });
             }
         };
-        thread1.start();
+        uploadThread.start();
     }
 
     /**
