@@ -367,7 +367,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		// Swallowing the back key keeps the dialog open, so the Cancel button is the only way to
 		// stop uploads from it.
 		uploadProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-		    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		        if (keyCode == KeyEvent.KEYCODE_BACK)
 		            return true;// Disable the back key
 		        return false;

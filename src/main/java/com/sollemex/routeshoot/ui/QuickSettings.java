@@ -236,17 +236,17 @@ public class QuickSettings extends Activity {
 		
 		vSBarExposure.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.i("exposure","finish");
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				Log.i("exposure 1","start");
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				sliderText.setText(values[progress]);
 				//On Nexus 5 or with auto focus, a held exposure lock is released while the level changes
 				if (Build.MODEL.equals("Nexus 5") || MainActivity.getFocusMode().equals(Parameters.FOCUS_MODE_AUTO))
