@@ -280,7 +280,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 								mSummary.removeFile(fileLength);
 								new File(video.getPath()).delete();
 								File file = new File(video.getPath());
-								SharedPreferences settings = MainActivity.Context.getSharedPreferences("FileMd5",0);
+								SharedPreferences settings = MainActivity.Context.getSharedPreferences("FileMd5",MODE_PRIVATE);
 								settings.edit().remove(file.getName()+"MD5").apply();
 							}
 							selectedItems.clear();
@@ -367,7 +367,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		// Swallowing the back key keeps the dialog open, so the Cancel button is the only way to
 		// stop uploads from it.
 		uploadProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-		    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		        if (keyCode == KeyEvent.KEYCODE_BACK)
 		            return true;// Disable the back key
 		        return false;
@@ -504,7 +504,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 				url = String.format("%s/rspro/uv",urlDomain);
 			}
 			//Set up the connection and send data
-			upload = (String) uv.execute(url,formData,videoFile, Config.getPortalID(),username,password,kmlFile, filename, title,null).get();
+			upload = uv.execute(url,formData,videoFile, Config.getPortalID(),username,password,kmlFile, filename, title,null).get();
 			if(upload.equals("OK")){
 				successfulUploads++;
 				KMLFile.setID(kmlFileName, uv.getVideoID());
@@ -752,7 +752,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		 * A name like "X_20240101120000.mp4" is shown as "01-01-2024 12:00:00"; a name that does
 		 * not parse is kept as given.
 		 */
-		public VideoEntry(String displayName, String path, String videoFileName) {
+		public VideoEntry(String displayName, String path, String kmlFileName) {
 			try{
 			String toParse = displayName.split("_")[1].split("\\.")[0];
 			Date date = new SimpleDateFormat("yyyyMMddHHmmss").parse(toParse);
@@ -764,7 +764,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 			}
 			
 			this.mPath = path;
-			this.mKMLFileName = videoFileName;
+			this.mKMLFileName = kmlFileName;
 
 			mDateModified = new Date((new File(path)).lastModified());
 		}

@@ -54,14 +54,14 @@ public class ViewerActivity extends FragmentActivity implements OnMapReadyCallba
         setContentView(R.layout.activity_viewer);
         // The item's path is used both for reading EXIF data and, with ".kml" added, for finding
         // its route file.
-        mPictureUri = getIntent().getParcelableExtra("video_item");
+        mPictureUri = getIntent().getParcelableExtra(FileListActivity.VIDEO_URI);
 
         SizedImageView siv = (SizedImageView) findViewById(R.id.imageViewer);
         siv.setImageBitmap(BitmapFactory.decodeFile(mPictureUri.getPath()));
         // Any failure reading EXIF data, such as an unreadable file, leaves the image unrotated.
         try {
             ExifInterface exif = new ExifInterface(mPictureUri.getPath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     siv.setRotation(90);
