@@ -452,9 +452,9 @@ public class KMLFile {
             }
         } catch (ParserConfigurationException e) {
             this.mValid = false;
-        } catch (SAXException e2) {
+        } catch (SAXException e) {
             this.mValid = false;
-        } catch (IOException e3) {
+        } catch (IOException e) {
             this.mValid = false;
         }
     }
@@ -836,17 +836,17 @@ public class KMLFile {
             }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
-        } catch (SAXException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (NumberFormatException e4) {
-            e4.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         } finally {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -866,20 +866,20 @@ public class KMLFile {
      * are logged and leave the file as it was before the write started.
      */
     public static void setID(String filePath, String id) {
-        File mFile = new File(filePath);
-        DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
+        File file = new File(filePath);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
-            ((Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0)).setAttribute("id", id);
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
+            Document doc = factory.newDocumentBuilder().parse(file);
+            ((Element) doc.getDocumentElement().getElementsByTagName("Document").item(0)).setAttribute("id", id);
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
-        } catch (SAXException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (TransformerException e4) {
-            e4.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (TransformerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -887,47 +887,47 @@ public class KMLFile {
      * A null argument leaves that attribute untouched. An empty string clears it to "".
      */
     public static void setTitleAndDesc(String filePath, String title, String description) {
-        File mFile = new File(filePath);
-        DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
+        File file = new File(filePath);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
-            Element mDocument = (Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0);
+            Document doc = factory.newDocumentBuilder().parse(file);
+            Element document = (Element) doc.getDocumentElement().getElementsByTagName("Document").item(0);
             if (title != null) {
-                mDocument.setAttribute("title", title);
+                document.setAttribute("title", title);
             }
             if (description != null) {
-                mDocument.setAttribute("description", description);
+                document.setAttribute("description", description);
             }
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
-        } catch (SAXException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (TransformerException e4) {
-            e4.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (TransformerException e) {
+            e.printStackTrace();
         }
     }
 
     public static void setTag(String filePath, String tag) {
-        File mFile = new File(filePath);
-        DocumentBuilderFactory mDBF = DocumentBuilderFactory.newInstance();
+        File file = new File(filePath);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            Document mDoc = mDBF.newDocumentBuilder().parse(mFile);
-            Element mDocument = (Element) mDoc.getDocumentElement().getElementsByTagName("Document").item(0);
+            Document doc = factory.newDocumentBuilder().parse(file);
+            Element document = (Element) doc.getDocumentElement().getElementsByTagName("Document").item(0);
             if (tag != null) {
-                mDocument.setAttribute("tag", tag);
+                document.setAttribute("tag", tag);
             }
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDoc), new StreamResult(mFile));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
-        } catch (SAXException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (TransformerException e4) {
-            e4.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (TransformerException e) {
+            e.printStackTrace();
         }
     }
 
