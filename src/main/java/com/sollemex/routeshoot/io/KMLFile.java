@@ -127,7 +127,7 @@ public class KMLFile {
     }
 
     static {
-        SCHEMA = new Hashtable();
+        SCHEMA = new Hashtable<>();
         SCHEMA.put("FID", "int");
         SCHEMA.put("Lat", "double");
         SCHEMA.put("Lon", "double");
@@ -464,17 +464,17 @@ public class KMLFile {
      * are bookmarks or endpoints, chosen by name first and then by description.
      */
     private void buildRoute() {
-        this.mRoute = new ArrayList();
-        this.mBookmarkRoute = new ArrayList();
-        this.mBookmarkRoute2 = new ArrayList();
-        this.mBookmarkRoute3 = new ArrayList();
-        this.mBookmarkPoint = new ArrayList();
-        this.mBookmarkPoint2 = new ArrayList();
-        this.mBookmarkPoint3 = new ArrayList();
-        this.mSpeed = new ArrayList();
-        this.mTime = new ArrayList();
-        this.mAltitude = new ArrayList();
-        this.mPlacemarkDictionary = new Hashtable();
+        this.mRoute = new ArrayList<>();
+        this.mBookmarkRoute = new ArrayList<>();
+        this.mBookmarkRoute2 = new ArrayList<>();
+        this.mBookmarkRoute3 = new ArrayList<>();
+        this.mBookmarkPoint = new ArrayList<>();
+        this.mBookmarkPoint2 = new ArrayList<>();
+        this.mBookmarkPoint3 = new ArrayList<>();
+        this.mSpeed = new ArrayList<>();
+        this.mTime = new ArrayList<>();
+        this.mAltitude = new ArrayList<>();
+        this.mPlacemarkDictionary = new Hashtable<>();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (int i = 0; i < this.mPlacemarks.getLength(); i++) {
             Element placemark = (Element) this.mPlacemarks.item(i);
@@ -956,7 +956,7 @@ public class KMLFile {
      * or never read, it re-parses lightly first and returns null if that fails.
      */
     public ArrayList<Element> getPlacemarks() {
-        ArrayList<Element> placemarks = new ArrayList();
+        ArrayList<Element> placemarks = new ArrayList<>();
         int i;
         if (this.mPlacemarks != null) {
             for (i = 0; i < this.mPlacemarks.getLength(); i++) {
